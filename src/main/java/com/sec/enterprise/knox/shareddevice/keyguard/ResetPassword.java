@@ -219,8 +219,6 @@ public class ResetPassword extends SharedDeviceKeyguardSecurityView {
             }
         });
 
-        // Suppress the text action popup and the long-press menu on the password field.
-        et_password.setNewActionPopupMenu(5, false);
         // Returning true consumes the long press, so no selection or paste menu opens on the
         // password.
         et_password.setOnLongClickListener(new OnLongClickListener() {

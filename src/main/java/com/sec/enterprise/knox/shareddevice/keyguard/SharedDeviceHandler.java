@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.android.internal.widget.LockPatternUtils;
+import firmware.widget.LockPatternUtils;
 import com.sec.enterprise.knox.shareddevice.aidl.IEnterpriseSharedDevicePolicy;
 import com.sec.enterprise.knox.shareddevice.aidl.UserCredentials;
 

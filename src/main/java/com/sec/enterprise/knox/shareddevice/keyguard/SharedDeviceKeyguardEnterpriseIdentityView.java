@@ -41,7 +41,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.internal.widget.LockPatternUtils;
+import firmware.widget.LockPatternUtils;
 import com.sec.enterprise.identity.AuthenticationConfig;
 import com.sec.enterprise.knox.shareddevice.aidl.IEnterpriseSharedDevicePolicy;
 import com.sec.enterprise.knox.shareddevice.aidl.UserCredentials;
@@ -271,15 +271,9 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
         mLockPatternUtils.setCurrentUser(UserHandle.myUserId());
 
         mADLogin.setEnabled(false);
-        mADDomainName.setNewActionPopupMenu(5, false);
-        mADDomainName.setNewActionPopupMenu(9, false);
-        mADDomainName.setNewActionPopupMenu(7, false);
 
         // The setInputType calls at the end of this method replace this one.
         mADDomainName.setInputType(android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        mADUserName.setNewActionPopupMenu(5, false);
-        mADUserName.setNewActionPopupMenu(9, false);
-        mADUserName.setNewActionPopupMenu(7, false);
 
         mADUserName.setInputType(android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
@@ -745,7 +739,6 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                 }
             }
         });
-        SharedDeviceKeyguardViewHost.sEntry.setNewActionPopupMenu(5, false);
         // Consuming the long press stops the text selection it would otherwise start on the
         // password.
         SharedDeviceKeyguardViewHost.sEntry.setOnLongClickListener(new View.OnLongClickListener() {

@@ -11,6 +11,7 @@ import android.os.PersonaManager;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.UserHandle;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.AttributeSet;
@@ -439,7 +440,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                         message = mEvent.getImageQualityFeedback();
                         this.startFailedAnimation(message);
                         if (mVibraterService != null) {
-                            mVibraterService.vibrate(50028, -1, null, Vibrator.MagnitudeTypes.NotificationMagnitude);
+                            mVibraterService.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
                         }
                     }
                 } else {

@@ -7,7 +7,7 @@ import android.os.UserHandle;
 import android.util.AttributeSet;
 import android.util.Log;
 
-import com.android.internal.widget.LockPatternUtils;
+import firmware.widget.LockPatternUtils;
 
 /**
  * Lock-screen variant that only sets up its helpers on inflate. Screen-on handling is left

@@ -28,7 +28,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.internal.widget.LockPatternUtils;
+import firmware.widget.LockPatternUtils;
 import com.samsung.android.fingerprint.FingerprintManager;
 import com.sec.enterprise.knox.shareddevice.aidl.IEnterpriseSharedDevicePolicy;
 
@@ -162,13 +162,11 @@ public class SharedDeviceKeyguardPasswordView extends SharedDeviceKeyguardSecuri
         SharedDeviceKeyguardViewHost.sEntry.setText(SharedDeviceKeyguardViewHost.sPassword);
         SharedDeviceKeyguardViewHost.sEntry.requestFocus();
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The keyboard is requested 200 ms later, and only if it is not already shown.
+        // The keyboard is requested 200 ms later; on a shown keyboard the request changes nothing.
         mHandler.postDelayed(new Runnable() {
             public void run() {
 
-                if (!imm.isInputMethodShown()) {
-                    imm.showSoftInput(SharedDeviceKeyguardViewHost.sEntry, InputMethodManager.SHOW_IMPLICIT);
-                }
+                imm.showSoftInput(SharedDeviceKeyguardViewHost.sEntry, InputMethodManager.SHOW_IMPLICIT);
 
             }
         }, 200);
@@ -238,7 +236,6 @@ public class SharedDeviceKeyguardPasswordView extends SharedDeviceKeyguardSecuri
             }
         });
 
-        SharedDeviceKeyguardViewHost.sEntry.setNewActionPopupMenu(5, false);
         // Returning true consumes the long click, so the default long-press handling never runs on
         // this field.
         SharedDeviceKeyguardViewHost.sEntry.setOnLongClickListener(new TextView.OnLongClickListener() {

@@ -8,6 +8,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemClock;
 import android.os.UserHandle;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.AttributeSet;
@@ -15,7 +16,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.android.internal.widget.LockPatternUtils;
+import firmware.widget.LockPatternUtils;
 import com.android.internal.widget.LockPatternView;
 import com.android.internal.widget.LockPatternView.Cell;
 import com.sec.enterprise.knox.shareddevice.aidl.IEnterpriseSharedDevicePolicy;
@@ -75,7 +76,7 @@ public class SharedDeviceKeyguardPatternView extends SharedDeviceKeyguardSecurit
         mLockPatternView.setSaveEnabled(false);
         mLockPatternView.setFocusable(true);
         LockPatternUtils utils = new LockPatternUtils(mContext);
-        mLockPatternView.setTactileFeedbackEnabled(utils.isTactileFeedbackEnabled());
+        mLockPatternView.setHapticFeedbackEnabled(utils.isTactileFeedbackEnabled());
         mLockPatternView.setOnPatternListener(new UnlockPatternListener());
 
         mHeading1 = (TextView) findViewById(R.id.pattern_heading1);
@@ -200,7 +201,7 @@ public class SharedDeviceKeyguardPatternView extends SharedDeviceKeyguardSecurit
             Vibrator vib = (Vibrator)getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
             if(isTactileFeedbackEnabled())
-              vib.vibrate(50027, -1, null, Vibrator.MagnitudeTypes.NotificationMagnitude);
+              vib.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
 
             mLockPatternView.postDelayed(mCancelPatternRunnable, 1000L);
 

@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.internal.widget.LockPatternUtils;
+import firmware.widget.LockPatternUtils;
 import com.sec.enterprise.knox.shareddevice.aidl.IEnterpriseSharedDevicePolicy;
 
 /**
@@ -79,7 +79,7 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
         SharedDeviceKeyguardViewHost.sEntry.setClickable(false);
         SharedDeviceKeyguardViewHost.sEntry.setCursorVisible(false);
         // Digits come only from the on-screen pad and hardware keys, never from the soft keyboard.
-        SharedDeviceKeyguardViewHost.sEntry.forceHideSoftInput(true);
+        SharedDeviceKeyguardViewHost.sEntry.setShowSoftInputOnFocus(false);
 
         // hide the software keyboard
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -147,7 +147,6 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
         });
         
         //To disable manual text selection/copy/paste
-        SharedDeviceKeyguardViewHost.sEntry.setNewActionPopupMenu(5, false);
         SharedDeviceKeyguardViewHost.sEntry.setOnLongClickListener(new View.OnLongClickListener() {             
             @Override
             public boolean onLongClick(View v) {                

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.internal.widget.LockPatternUtils;
+import firmware.widget.LockPatternUtils;
 
 public class SharedDeviceKeyguardSecurityView extends RelativeLayout {
     protected SharedDeviceKeyguardSecurityCallback mCallback = null;

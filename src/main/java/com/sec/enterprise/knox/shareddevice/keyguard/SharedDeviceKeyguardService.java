@@ -126,7 +126,7 @@ public class SharedDeviceKeyguardService extends Service {
             if(mKeyguardService!=null) {
                 Log.d("SharedDeviceKeyguardService", "Normal Keyguard Service dismissed!");
                 try {
-                    mKeyguardService.keyguardDone(true, false);
+                    mKeyguardService.dismiss(null, null);
                 }catch (Exception e){
                     Log.e("SharedDeviceKeyguardService", e.toString());
                 }
@@ -437,8 +437,8 @@ public class SharedDeviceKeyguardService extends Service {
 
     private void updateStatusBar() {
         StatusBarManager statusBarManager = (StatusBarManager)mContext.getSystemService(Context.STATUS_BAR_SERVICE);
-        // Collapses the status bar panel only when it is currently expanded.
-        if(statusBarManager != null && statusBarManager.getPanelExpandState()){
+        // Collapsing a collapsed panel changes nothing.
+        if(statusBarManager != null){
             //Collapse an expanded status bar panel while locked
             statusBarManager.collapsePanels();
         }
@@ -455,7 +455,7 @@ public class SharedDeviceKeyguardService extends Service {
         // continues.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                mAm.setProcessForeground(mForegroundToken, android.os.Process.myPid(), isForeground);
+                mAm.setProcessImportant(mForegroundToken, android.os.Process.myPid(), isForeground, "keyguard");
                 Log.i("SharedDeviceKeyguardService", "setProcessForeground, " + isForeground+ " of JB_MR2 complete ");
             } catch (RemoteException e) {
                 Log.w("SharedDeviceKeyguardService", "setProcessForeground, RemoteException", e);

@@ -57,7 +57,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.widget.LockPatternUtils;
+import firmware.widget.LockPatternUtils;
 import com.samsung.android.fingerprint.FingerprintManager;
 import com.sec.enterprise.knox.shareddevice.aidl.IEnterpriseSharedDevicePolicy;
 
@@ -310,7 +310,7 @@ public class SharedDeviceKeyguardViewHost {
 		mNotiInfoIntent = null;
 		Configuration conf = mContext.getResources().getConfiguration();
 		// A covered keyboard uses the keypad layouts and never the finger view.
-		if (conf.mobileKeyboardCovered == 1) {
+		if (conf.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
 			mCoveredKeypad = true;
 			mShowFingerView = false;
 		} else {
@@ -655,7 +655,6 @@ public class SharedDeviceKeyguardViewHost {
 		}
 		lp.privateFlags |= 1;
 		lp.inputFeatures |= WindowManager.LayoutParams.INPUT_FEATURE_DISABLE_USER_ACTIVITY;
-		lp.screenDimDuration = 0;
 		lp.setTitle("ContainerKeyguard");
 		return lp;
 	}

@@ -21,6 +21,10 @@ import com.android.internal.policy.IKeyguardService;
 import com.samsung.android.fingerprint.FingerprintManager;
 import com.sec.enterprise.knox.shareddevice.aidl.IEnterpriseSharedDevicePolicy;
 import com.sec.enterprise.knox.shareddevice.aidl.SharedDevicePolicyServer;
+import com.sec.enterprise.knox.shareddevice.keyguard.ResetPassword;
+import com.sec.enterprise.knox.shareddevice.keyguard.SharedDeviceHandler;
+import com.sec.enterprise.knox.shareddevice.keyguard.SharedDeviceKeyguardEnterpriseIdentityView;
+import com.sec.enterprise.knox.shareddevice.keyguard.SharedDeviceKeyguardSecurityView;
 import com.sec.enterprise.knox.shareddevice.keyguard.SharedDeviceKeyguardService;
 
 import firmware.widget.LockPatternUtils;
@@ -33,6 +37,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class KeyguardHost {
     public final Application app;
@@ -59,6 +64,7 @@ public final class KeyguardHost {
 
     public KeyguardHost(Application app) {
         this.app = app;
+        startProcess();
         persona = new PersonaManager(app);
         enterprise = new EnterpriseDeviceManager(app);
         rcp = new RCPManager(app);
@@ -78,6 +84,21 @@ public final class KeyguardHost {
                 "com.android.systemui.keyguard.KeyguardService");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(keyguard), keyguard, keyguardBinder);
+    }
+
+    /**
+     * A new process starts with the app's static fields at their declared values; Robolectric
+     * keeps one class loader across tests, so the host sets them back here.
+     */
+    private static void startProcess() {
+        SharedDeviceHandler.SHARED_DEVICE_SWITCHUSER_TOGGLE = false;
+        SharedDeviceHandler.SHARED_DEVICE_USER_AUTHENTICATION_PROGRESS = true;
+        SharedDeviceHandler.SHARED_DEVICE_PENDING_LOGOUT = -1;
+        SharedDeviceHandler.SHARED_DEVICE_FINGERPRINT_TOGGLE = true;
+        SharedDeviceKeyguardSecurityView.refreshUIOnScreenOff(false);
+        ResetPassword.saconfirm = false;
+        ReflectionHelpers.setStaticField(SharedDeviceKeyguardEnterpriseIdentityView.class,
+                "mSharedDevice", null);
     }
 
     /** Sends a broadcast to the receivers that the manifest declares, then runs what it starts. */
@@ -103,6 +124,11 @@ public final class KeyguardHost {
         int result = mService.get().onStartCommand(intent, 0, ++mStartId);
         runStartedServices();
         return result;
+    }
+
+    /** The keyguard service that the starts run through, or null before the first start. */
+    public SharedDeviceKeyguardService service() {
+        return mService == null ? null : mService.get();
     }
 
     /** The keyguard window's root view, or null when none is shown. */

@@ -180,6 +180,15 @@ public class FingerprintManager {
      * whether any client was waiting.
      */
     public boolean placeFinger(String finger) {
+        return placeFinger(finger, 0);
+    }
+
+    /**
+     * As placeFinger(finger), with the quality of the image the sensor read: 0 is a good image; a
+     * poorer one (set by a test or the start) matches no finger and is identified with result -1
+     * and status 12, which carries the image quality.
+     */
+    public boolean placeFinger(String finger, int imageQuality) {
         List<Client> waiting = new ArrayList<>();
         List<Integer> results = new ArrayList<>();
         synchronized (this) {
@@ -187,7 +196,7 @@ public class FingerprintManager {
                 if (client.identifying) {
                     client.identifying = false;
                     waiting.add(client);
-                    results.add(matches(client, finger) ? 0 : -1);
+                    results.add(imageQuality == 0 && matches(client, finger) ? 0 : -1);
                 }
             }
         }
@@ -197,8 +206,8 @@ public class FingerprintManager {
             try {
                 callback.onFingerprintEvent(new FingerprintEvent(EVENT_IDENTIFY_READY, 0, 0, 0, 0));
                 callback.onFingerprintEvent(new FingerprintEvent(EVENT_IDENTIFY_STARTED, 0, 0, 0, 0));
-                // A finger placed whole on the sensor gives a good image (quality 0) and no swipe.
-                callback.onFingerprintEvent(new FingerprintEvent(EVENT_IDENTIFY_FINISHED, result, 0, 0, 0));
+                int status = (imageQuality == 0) ? 0 : 12;
+                callback.onFingerprintEvent(new FingerprintEvent(EVENT_IDENTIFY_FINISHED, result, status, imageQuality, 0));
                 callback.onFingerprintEvent(new FingerprintEvent(EVENT_IDENTIFY_COMPLETED, result, 0, 0, 0));
             } catch (RemoteException e) {
                 Log.w(TAG, "client gone, dropping it", e);

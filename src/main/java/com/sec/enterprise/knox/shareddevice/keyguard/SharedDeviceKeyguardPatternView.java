@@ -85,6 +85,8 @@ public class SharedDeviceKeyguardPatternView extends SharedDeviceKeyguardSecurit
         PasswordPolicy passPolicy = edm.getPasswordPolicy();
         // Hides the drawn path when the password policy turns pattern visibility off.
         mLockPatternView.setInStealthMode(!passPolicy.isScreenLockPatternVisibilityEnabled());
+        // Android's grid fades a drawn pattern by default, which would replace the Wrong mode.
+        mLockPatternView.setFadePattern(false);
 
         setFocusableInTouchMode(true);
         // Starts with an empty grid.

@@ -2,17 +2,31 @@ package com.sec.enterprise.knox.shareddevice.keyguard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PersonaAttribute;
+import android.content.pm.PersonaInfo;
 import android.content.pm.PersonaState;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.os.IPowerManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
@@ -21,11 +35,17 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.android.internal.widget.LockPatternView;
+import com.sec.enterprise.knox.shareddevice.aidl.UserCredentials;
 
 import firmware.host.KeyguardHost;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -218,5 +238,287 @@ public class SharedDeviceKeyguardUnlockTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         draw(grid, 0, 1, 2, 5);
         assertUnlocked();
+    }
+
+    private ComponentName admin() {
+        ComponentName admin = new ComponentName(app, "Admin");
+        shadowOf(dpm).setActiveAdmin(admin);
+        return admin;
+    }
+
+    private SharedDeviceKeyguardViewHost viewHost() {
+        return host.service().mViewHost;
+    }
+
+    @Test
+    public void hardwareKeypadChoosesTheKeypadLayouts() {
+        Resources res = app.getResources();
+        Configuration conf = new Configuration(res.getConfiguration());
+        conf.hardKeyboardHidden = Configuration.HARDKEYBOARDHIDDEN_NO;
+        res.updateConfiguration(conf, res.getDisplayMetrics());
+
+        assertEquals(R.layout.keyguard_pin_keypad_view, pin("1234").getSourceLayoutResId());
+        assertEquals(1, viewHost().mCurrentLockType);
+        assertEquals(R.layout.activity_main_keypad, viewHost().mMainLayout.getSourceLayoutResId());
+        host.lockSettings.saveLockPassword("abc1", null, DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, 0);
+        assertEquals(R.layout.keyguard_password_keypad_view, show().getSourceLayoutResId());
+        assertEquals(R.layout.activity_main_keypad, viewHost().mMainLayout.getSourceLayoutResId());
+        host.lockSettings.saveLockPattern(cells(0, 1, 2, 5), 0);
+        assertEquals(R.layout.keyguard_pattern_keypad_view, show().getSourceLayoutResId());
+        assertEquals(R.layout.activity_main_pattern_keypad, viewHost().mMainLayout.getSourceLayoutResId());
+    }
+
+    @Test
+    public void maximumAttemptsAndLockPolicyComeFromThePolicies() {
+        pin("1234");
+        assertEquals(10, viewHost().mMaxAttempts);
+        assertEquals(1002, (int) ReflectionHelpers.getField(viewHost(), "mLockPolicy"));
+        host.persona.getPersonaInfo(0).isUserManaged = true;
+        show();
+        assertEquals(20, viewHost().mMaxAttempts);
+        assertEquals(1000, (int) ReflectionHelpers.getField(viewHost(), "mLockPolicy"));
+
+        host.enterprise.getPasswordPolicy().setMaximumFailedPasswordsForDeviceDisable(5);
+        show();
+        assertEquals(5, viewHost().mMaxAttempts);
+        assertEquals(1001, (int) ReflectionHelpers.getField(viewHost(), "mLockPolicy"));
+        dpm.setMaximumFailedPasswordsForWipe(admin(), 8);
+        show();
+        assertEquals(5, viewHost().mMaxAttempts);
+        assertEquals(1001, (int) ReflectionHelpers.getField(viewHost(), "mLockPolicy"));
+        dpm.setMaximumFailedPasswordsForWipe(admin(), 5);
+        dpm.reportFailedPasswordAttempt(0);
+        show();
+        assertEquals(5, viewHost().mMaxAttempts);
+        assertEquals(1000, (int) ReflectionHelpers.getField(viewHost(), "mLockPolicy"));
+        assertEquals(1, viewHost().mTotalAttempts);
+    }
+
+    @Test
+    public void headingCountsTheAttemptsLeft() {
+        host.enterprise.getPasswordPolicy().setMaximumFailedPasswordsForDeviceDisable(3);
+        SharedDeviceKeyguardSecurityView v = pin("1234");
+        tap(v, R.id.num5);
+        assertEquals("", heading());
+        tap(v, R.id.numOK, R.id.num5);
+        assertEquals(String.format(app.getString(R.string.attempts_left), 2), heading());
+        tap(v, R.id.numOK, R.id.num5);
+        assertEquals(app.getString(R.string.attempt_left), heading());
+    }
+
+    @Test
+    public void reachingTheMaximumSignsTheSharedUserOut() throws InterruptedException {
+        host.policyServer.notifyUserSignedIn(new UserCredentials("ann", "pw", "CORP.EXAMPLE"));
+        host.enterprise.getPasswordPolicy().setMaximumFailedPasswordsForDeviceDisable(2);
+        SharedDeviceKeyguardSecurityView v = pin("1234");
+        tap(v, R.id.num5, R.id.numOK, R.id.num5, R.id.numOK);
+        for (int i = 0; i < 100 && SharedDeviceHandler.SHARED_DEVICE_PENDING_LOGOUT == 1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(host.policyServer.getSignedInUser());
+        assertEquals(0, SharedDeviceHandler.SHARED_DEVICE_PENDING_LOGOUT);
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED,
+                host.lockSettings.getKeyguardStoredPasswordQuality(0));
+        assertEquals(R.layout.keyguard_shareddevices, viewHost().mKeyguardSecurityView.getSourceLayoutResId());
+    }
+
+    @Test
+    public void warningDialogsShowWhereSharedDeviceModeIsTurnedOff() {
+        host.enterprise.getPasswordPolicy().setMaximumFailedPasswordsForDeviceDisable(3);
+        SharedDeviceKeyguardSecurityView v = pin("1234");
+        host.enterprise.getEnterpriseSharedDevicePolicy().setSharedDeviceEnabled(false);
+        tap(v, R.id.num5, R.id.numOK);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.Warning), shadowOf(dialog).getTitle().toString());
+        assertEquals(String.format(app.getString(R.string.incorrect_dialog_2), 3, 2), shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        tap(v, R.id.num5, R.id.numOK);
+        assertTrue(dialog.isShowing());
+        assertEquals(String.format(app.getString(R.string.incorrect_dialog_1), 3), shadowOf(dialog).getMessage().toString());
+        dialog.dismiss();
+        // At the maximum, without shared-device mode, nobody is signed out and the lock stays.
+        tap(v, R.id.num5, R.id.numOK);
+        assertFalse(dialog.isShowing());
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, host.lockSettings.getKeyguardStoredPasswordQuality(0));
+        assertNotNull(viewHost().mKeyEventHandler);
+    }
+
+    @Test
+    public void changeRequestSendsTheUserToChooseLockPasswordWithTheMinimums() {
+        ComponentName admin = admin();
+        dpm.setPasswordQuality(admin, DevicePolicyManager.PASSWORD_QUALITY_COMPLEX);
+        dpm.setPasswordMinimumLength(admin, 8);
+        dpm.setPasswordMinimumUpperCase(admin, 2);
+        host.lockSettings.saveLockPassword("Abc1!xyz", null, DevicePolicyManager.PASSWORD_QUALITY_COMPLEX, 0);
+        host.persona.getStateManager(0).setAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST, true);
+        host.enterprise.getPasswordPolicy().setPwdChangeRequested(1);
+        host.enterprise.getPasswordPolicy().setMinimumCharacterChangeLength(2);
+        show();
+        typePassword("Abc1!xyz");
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.android.settings.ChooseLockPassword", chooser.getComponent().getClassName());
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_COMPLEX, chooser.getIntExtra("lockscreen.password_type", -1));
+        assertEquals(8, chooser.getIntExtra("lockscreen.password_min", -1));
+        assertEquals(2, chooser.getIntExtra("lockscreen.password_min_uppercase", -1));
+        assertEquals(2, chooser.getIntExtra("lockscreen.password_min_letters", -1));
+        assertEquals(2, chooser.getIntExtra("lockscreen.password_min_nonletter", -1));
+        assertEquals(1, chooser.getIntExtra("lockscreen.password_min_symbols", -1));
+        assertEquals(1, chooser.getIntExtra("lockscreen.password_min_numeric", -1));
+        assertEquals("Abc1!xyz", chooser.getStringExtra("lockscreen.password_old"));
+        assertFalse(chooser.getBooleanExtra("confirm_credentials", true));
+        assertEquals(View.GONE, viewHost().mKeyEventHandler.getVisibility());
+    }
+
+    @Test
+    public void patternChangeGoesToChooseLockPatternAndAResetGoesThereDirectly() {
+        host.lockSettings.saveLockPattern(cells(0, 1, 2, 5), 0);
+        host.persona.getStateManager(0).setAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST, true);
+        host.enterprise.getPasswordPolicy().setPwdChangeRequested(1);
+        SharedDeviceKeyguardSecurityView v = show();
+        draw(v.findViewById(R.id.lockPatternView), 0, 1, 2, 5);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.android.settings.ChooseLockPattern", chooser.getComponent().getClassName());
+        assertEquals("pattern", chooser.getStringExtra("key_lock_method"));
+
+        host.enterprise.getPasswordPolicy().setPwdChangeRequested(0);
+        pin("1234");
+        chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.android.settings.ChooseLockPassword", chooser.getComponent().getClassName());
+        assertEquals(View.GONE, viewHost().mKeyEventHandler.getVisibility());
+    }
+
+    @Test
+    public void timaFailureLocksTheDeviceFromEachCheck() {
+        for (int kind = 0; kind < 3; kind++) {
+            host = new KeyguardHost(app);
+            host.enterprise.getEnterpriseSharedDevicePolicy().setSharedDeviceEnabled(true);
+            if (kind == 0) {
+                host.lockSettings.saveLockPassword("1234", null, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, 0);
+            } else if (kind == 1) {
+                host.lockSettings.saveLockPassword("abc1", null, DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, 0);
+            } else {
+                host.lockSettings.saveLockPattern(cells(0, 1, 2, 5), 0);
+            }
+            SharedDeviceKeyguardSecurityView v = show();
+            host.policyServer.setTimaFailed(0, true);
+            if (kind == 0) {
+                tap(v, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.numOK);
+            } else if (kind == 1) {
+                typePassword("abc1");
+            } else {
+                draw(v.findViewById(R.id.lockPatternView), 0, 1, 2, 5);
+            }
+            assertEquals(R.layout.keyguard_lock_view, viewHost().mKeyguardSecurityView.getSourceLayoutResId());
+            assertEquals(View.GONE, viewHost().mMainLayout.findViewById(R.id.shared_device_signout).getVisibility());
+            assertEquals(PersonaState.LOCKED, host.persona.getStateManager(0).getState());
+        }
+    }
+
+    @Test
+    public void emergencyLinkDialsAsTheOwnerOrKeepsTheCallInProgress() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setVoiceCapable(false);
+        pin("1234");
+        assertEquals(View.GONE, viewHost().mMainLayout.findViewById(R.id.emergencyCall_password).getVisibility());
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setVoiceCapable(true);
+        show();
+        View link = viewHost().mMainLayout.findViewById(R.id.emergencyCall_password);
+        assertEquals(View.VISIBLE, link.getVisibility());
+        link.performClick();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.android.phone.EmergencyDialer.DIAL", dial.getAction());
+        shadowOf(app.getSystemService(TelecomManager.class)).setIsInCall(true);
+        link.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void unlockSendsThePendingIntentCancelsTheIdleAlarmAndResetsFingerFlags() {
+        host.lockSettings.saveLockPassword("1234", null, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, 0);
+        PendingIntent launch = PendingIntent.getActivity(app, 0, new Intent("test.LAUNCH"), PendingIntent.FLAG_IMMUTABLE);
+        host.start(new Intent().putExtra("SharedDeviceKeyguardEventFlag", 1).putExtra("pendingIntent", launch));
+        host.start(new Intent().putExtra("SharedDeviceKeyguardEventFlag", 32));
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        host.persona.setIsFingerTimeout(0, true);
+        host.persona.setIsFingerReset(0, true);
+        host.persona.setIsAdminLockedJustBefore(0, true);
+        host.persona.setIsFingerIdentifyFailed(true);
+        host.persona.setFingerCount(5);
+
+        tap(viewHost().mKeyguardSecurityView, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.numOK);
+        assertUnlocked();
+        assertEquals("test.LAUNCH", shadowOf(app).getNextStartedActivity().getAction());
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        PersonaInfo info = host.persona.getPersonaInfo(0);
+        assertTrue(info.getIsUnlockedAfterTurnOn());
+        assertFalse(info.getIsFingerTimeout() || info.getIsFingerReset() || info.getIsAdminLockedJustBefore()
+                || info.getIsFingerIdentifyFailed());
+        assertEquals(0, host.persona.getFingerCount());
+    }
+
+    @Test
+    public void brandNameAndLogoFromSignOnReplaceTheTitle() {
+        pin("1234");
+        assertEquals(View.GONE, viewHost().mMainLayout.findViewById(R.id.knoxText).getVisibility());
+        assertEquals(View.VISIBLE, viewHost().mMainLayout.findViewById(R.id.knoxTitle).getVisibility());
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Map<String, byte[]> brand = new HashMap<>();
+        brand.put("customer_brand_name", "Acme".getBytes());
+        brand.put("customer_brand_logo", png.toByteArray());
+        host.enterprise.getGenericSSO().setCustomerBrandInfo(brand);
+        show();
+        View main = viewHost().mMainLayout;
+        assertEquals(View.GONE, main.findViewById(R.id.knoxTitle).getVisibility());
+        assertEquals("Acme", ((android.widget.TextView) main.findViewById(R.id.knoxText)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.knoxText).getVisibility());
+        assertEquals(0, ((ColorDrawable) main.findViewById(R.id.knoxLogo).getBackground()).getColor());
+        assertFalse(new File(app.getApplicationInfo().dataDir, "img.bmp").exists());
+    }
+
+    @Test
+    public void backKeyLeavesOnlyWhereOutOfContainerAllowsIt() {
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        host.persona.setKioskModeEnabled(0, true);
+        pin("1234");
+        host.keyguardWindow().dispatchKeyEvent(back);
+        assertNotNull(viewHost().mKeyEventHandler);
+        host.enterprise.getEnterpriseSharedDevicePolicy().setSharedDeviceEnabled(false);
+        host.keyguardWindow().dispatchKeyEvent(back);
+        assertNotNull(viewHost().mKeyEventHandler);
+
+        host.persona.setKioskModeEnabled(0, false);
+        host.enterprise.getEnterpriseSharedDevicePolicy().setSharedDeviceEnabled(true);
+        show();
+        host.enterprise.getEnterpriseSharedDevicePolicy().setSharedDeviceEnabled(false);
+        host.keyguardWindow().dispatchKeyEvent(back);
+        assertNull(viewHost().mKeyEventHandler);
+        assertNull(host.keyguardWindow());
+    }
+
+    @Test
+    public void touchesReportUserActivityAtMostOnceASecond() {
+        pin("1234");
+        int[] calls = {0};
+        PowerManager power = host.service().getSystemService(PowerManager.class);
+        ReflectionHelpers.setField(power, "mService", Proxy.newProxyInstance(IPowerManager.class.getClassLoader(),
+                new Class<?>[] {IPowerManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("userActivity")) {
+                        calls[0]++;
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                }));
+        View root = host.keyguardWindow();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals(1, calls[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(2, calls[0]);
     }
 }

@@ -33,6 +33,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import com.android.internal.widget.LockPatternView;
 import com.sec.enterprise.knox.shareddevice.aidl.UserCredentials;
@@ -56,7 +57,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The PIN, password and pattern screens, from the service start through the inflated views. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedDeviceKeyguardUnlockTest {
     private Application app;
@@ -73,12 +73,20 @@ public class SharedDeviceKeyguardUnlockTest {
 
     private SharedDeviceKeyguardSecurityView show() {
         host.start(new Intent().putExtra("SharedDeviceKeyguardEventFlag", 1));
-        return host.service().mViewHost.mKeyguardSecurityView;
+        return viewHost().mKeyguardSecurityView;
     }
 
     private SharedDeviceKeyguardSecurityView pin(String secret) {
         host.lockSettings.saveLockPassword(secret, null, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, 0);
         return show();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idle1s() {
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
     }
 
     private static void tap(View v, int... ids) {
@@ -96,8 +104,12 @@ public class SharedDeviceKeyguardUnlockTest {
         return SharedDeviceKeyguardViewHost.sEntry.getText().toString();
     }
 
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
     private String heading() {
-        return host.service().mViewHost.mHeading1.getText().toString();
+        return viewHost().mHeading1.getText().toString();
     }
 
     private static List<LockPatternView.Cell> cells(int... n) {
@@ -126,13 +138,13 @@ public class SharedDeviceKeyguardUnlockTest {
                 grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10 + 5, MotionEvent.ACTION_UP, x, y, 0));
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void assertUnlocked() {
         host.runStartedServices();
         assertEquals(PersonaState.ACTIVE, host.persona.getStateManager(0).getState());
-        assertNull(host.service().mViewHost.mKeyEventHandler);
+        assertNull(viewHost().mKeyEventHandler);
         assertFalse(host.persona.getKeyguardShowState(0));
         boolean present = false;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
@@ -204,8 +216,8 @@ public class SharedDeviceKeyguardUnlockTest {
         assertTrue(shadowOf(warning).getMessage().toString().endsWith(
                 String.format(app.getString(R.string.incorrect_dialog_hint), 1)));
         warning.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.enter_backup_pin), ((android.widget.TextView) v.findViewById(R.id.pwd_msg_box)).getText().toString());
+        idle();
+        assertEquals(app.getString(R.string.enter_backup_pin), text(v, R.id.pwd_msg_box));
 
         typePassword("1357");
         assertEquals(app.getString(R.string.incorrect_backup_pin), heading());
@@ -213,7 +225,7 @@ public class SharedDeviceKeyguardUnlockTest {
         AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(hint.isShowing());
         assertEquals("first pet", shadowOf(hint).getMessage().toString());
-        assertEquals(app.getString(R.string.enter_pwd), ((android.widget.TextView) v.findViewById(R.id.pwd_msg_box)).getText().toString());
+        assertEquals(app.getString(R.string.enter_pwd), text(v, R.id.pwd_msg_box));
     }
 
     @Test
@@ -230,12 +242,12 @@ public class SharedDeviceKeyguardUnlockTest {
         assertEquals(app.getString(R.string.incorrect_pattern), heading());
         assertEquals(0, dpm.getCurrentFailedPasswordAttempts());
         assertFalse(grid.isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        idle1s();
         assertTrue(grid.isEnabled());
 
         draw(grid, 0, 1, 2, 4);
         assertEquals(1, dpm.getCurrentFailedPasswordAttempts());
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        idle1s();
         draw(grid, 0, 1, 2, 5);
         assertUnlocked();
     }
@@ -268,29 +280,29 @@ public class SharedDeviceKeyguardUnlockTest {
         assertEquals(R.layout.activity_main_pattern_keypad, viewHost().mMainLayout.getSourceLayoutResId());
     }
 
+    private void assertPolicy(int maxAttempts, int lockPolicy) {
+        assertEquals(maxAttempts, viewHost().mMaxAttempts);
+        assertEquals(lockPolicy, (int) ReflectionHelpers.getField(viewHost(), "mLockPolicy"));
+    }
+
     @Test
     public void maximumAttemptsAndLockPolicyComeFromThePolicies() {
         pin("1234");
-        assertEquals(10, viewHost().mMaxAttempts);
-        assertEquals(1002, (int) ReflectionHelpers.getField(viewHost(), "mLockPolicy"));
+        assertPolicy(10, 1002);
         host.persona.getPersonaInfo(0).isUserManaged = true;
         show();
-        assertEquals(20, viewHost().mMaxAttempts);
-        assertEquals(1000, (int) ReflectionHelpers.getField(viewHost(), "mLockPolicy"));
+        assertPolicy(20, 1000);
 
         host.enterprise.getPasswordPolicy().setMaximumFailedPasswordsForDeviceDisable(5);
         show();
-        assertEquals(5, viewHost().mMaxAttempts);
-        assertEquals(1001, (int) ReflectionHelpers.getField(viewHost(), "mLockPolicy"));
+        assertPolicy(5, 1001);
         dpm.setMaximumFailedPasswordsForWipe(admin(), 8);
         show();
-        assertEquals(5, viewHost().mMaxAttempts);
-        assertEquals(1001, (int) ReflectionHelpers.getField(viewHost(), "mLockPolicy"));
+        assertPolicy(5, 1001);
         dpm.setMaximumFailedPasswordsForWipe(admin(), 5);
         dpm.reportFailedPasswordAttempt(0);
         show();
-        assertEquals(5, viewHost().mMaxAttempts);
-        assertEquals(1000, (int) ReflectionHelpers.getField(viewHost(), "mLockPolicy"));
+        assertPolicy(5, 1000);
         assertEquals(1, viewHost().mTotalAttempts);
     }
 
@@ -314,7 +326,7 @@ public class SharedDeviceKeyguardUnlockTest {
         tap(v, R.id.num5, R.id.numOK, R.id.num5, R.id.numOK);
         for (int i = 0; i < 100 && SharedDeviceHandler.SHARED_DEVICE_PENDING_LOGOUT == 1; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertNull(host.policyServer.getSignedInUser());
         assertEquals(0, SharedDeviceHandler.SHARED_DEVICE_PENDING_LOGOUT);
@@ -394,11 +406,9 @@ public class SharedDeviceKeyguardUnlockTest {
         for (int kind = 0; kind < 3; kind++) {
             host = new KeyguardHost(app);
             host.enterprise.getEnterpriseSharedDevicePolicy().setSharedDeviceEnabled(true);
-            if (kind == 0) {
-                host.lockSettings.saveLockPassword("1234", null, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, 0);
-            } else if (kind == 1) {
-                host.lockSettings.saveLockPassword("abc1", null, DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, 0);
-            } else {
+            host.lockSettings.saveLockPassword("1234", null, kind == 0
+                    ? DevicePolicyManager.PASSWORD_QUALITY_NUMERIC : DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC, 0);
+            if (kind == 2) {
                 host.lockSettings.saveLockPattern(cells(0, 1, 2, 5), 0);
             }
             SharedDeviceKeyguardSecurityView v = show();
@@ -406,7 +416,7 @@ public class SharedDeviceKeyguardUnlockTest {
             if (kind == 0) {
                 tap(v, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.numOK);
             } else if (kind == 1) {
-                typePassword("abc1");
+                typePassword("1234");
             } else {
                 draw(v.findViewById(R.id.lockPatternView), 0, 1, 2, 5);
             }
@@ -474,7 +484,7 @@ public class SharedDeviceKeyguardUnlockTest {
         show();
         View main = viewHost().mMainLayout;
         assertEquals(View.GONE, main.findViewById(R.id.knoxTitle).getVisibility());
-        assertEquals("Acme", ((android.widget.TextView) main.findViewById(R.id.knoxText)).getText().toString());
+        assertEquals("Acme", text(main, R.id.knoxText));
         assertEquals(View.VISIBLE, main.findViewById(R.id.knoxText).getVisibility());
         assertEquals(0, ((ColorDrawable) main.findViewById(R.id.knoxLogo).getBackground()).getColor());
         assertFalse(new File(app.getApplicationInfo().dataDir, "img.bmp").exists());
@@ -517,7 +527,7 @@ public class SharedDeviceKeyguardUnlockTest {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(1, calls[0]);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        idle1s();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals(2, calls[0]);
     }

@@ -1,0 +1,159 @@
+package com.sec.enterprise.knox.shareddevice.keyguard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.enterprise.sso.GenericSSO;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import firmware.host.KeyguardHost;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Shared-device sign-in and sign-out, and the enterprise identity lock (issue 5). */
+@RunWith(RobolectricTestRunner.class)
+public class SharedDeviceSignInTest {
+    private static final String PKG = "com.sec.enterprise.knox.shareddevice.keyguard";
+    private static final String SSO = "com.sec.android.service.singlesignon";
+    private Application app;
+    private KeyguardHost host;
+    private String empty;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        host = new KeyguardHost(app);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host.enterprise.getEnterpriseSharedDevicePolicy().setSharedDeviceEnabled(true);
+        host.policyServer.addAccount("corp.example.com", "alice", "Secret#12");
+        host.policyServer.addAccount("corp.example.com", "bob", "Other#345");
+        empty = app.getString(R.string.ad_emptydata);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        host.runStartedServices();
+    }
+
+    private SharedDeviceKeyguardSecurityView lock() {
+        host.start(new Intent().putExtra("SharedDeviceKeyguardEventFlag", 1));
+        return host.service().mViewHost.mKeyguardSecurityView;
+    }
+
+    private SharedDeviceKeyguardEnterpriseIdentityView form() {
+        return (SharedDeviceKeyguardEnterpriseIdentityView) host.service().mViewHost.mKeyguardSecurityView;
+    }
+
+    /** Fills the form's fields and taps the sign-in button; answers the heading. */
+    private String signIn(String domain, String user, String password) {
+        SharedDeviceKeyguardEnterpriseIdentityView v = form();
+        v.mADDomainName.setText(domain);
+        v.mADUserName.setText(user);
+        SharedDeviceKeyguardViewHost.sEntry.setText(password);
+        v.findViewById(R.id.loginUser).performClick();
+        idle();
+        return v.getHeading1().getText().toString();
+    }
+
+    private File installSignOnApp(boolean enrolled) {
+        PackageInfo p = new PackageInfo();
+        p.packageName = SSO;
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = SSO;
+        p.applicationInfo.dataDir = new File(app.getDataDir().getParentFile(), SSO).getPath();
+        shadowOf(app.getPackageManager()).installPackage(p);
+        GenericSSO sso = host.enterprise.getGenericSSO();
+        sso.addAccount("alice@CORP.EXAMPLE.COM", "Secret#12");
+        sso.addAccount("bob@CORP.EXAMPLE.COM", "Other#345");
+        if (enrolled) {
+            sso.setEnrolledSSOVendor(SSO);
+        }
+        return new File(p.applicationInfo.dataDir, "kerberos/krb5.conf");
+    }
+
+    private String signedIn() {
+        return host.policyServer.getSignedInUser() == null ? null
+                : host.policyServer.getSignedInUser().getUserName();
+    }
+
+    @Test
+    public void signInThroughThePolicyServer() throws Exception {
+        lock();
+        assertEquals(View.VISIBLE, form().mADDomainName.getVisibility());
+        assertEquals(empty, signIn("corp.example.com", "carol", "Secret#12"));
+        assertEquals(empty, signIn("corp.example.com", "alice", "Wrong#123"));
+        host.policyServer.setDirectoryUnreachable(true);
+        assertEquals(app.getString(R.string.eid_autherror_nonetwork),
+                signIn("corp.example.com", "alice", "Secret#12"));
+        host.policyServer.setDirectoryUnreachable(false);
+        assertEquals(empty, signIn("corp", "alice", "Secret#12"));
+        assertEquals(empty, signIn("corp.example.com", "al*ce", "Secret#12"));
+        assertEquals(empty, signIn("corp.example.com", "alice", ""));
+        host.policyServer.addAccount("corp.example.com", "dave", "abc");
+        assertEquals(app.getString(R.string.lockpassword_password_too_short, 4),
+                signIn("corp.example.com", "dave", "abc"));
+        assertNull(signedIn());
+        assertFalse(host.lockSettings.checkPassword("abc", 0));
+
+        signIn("corp.example.com", "alice", "Secret#12");
+        assertEquals("alice", signedIn());
+        assertTrue(host.lockSettings.checkPassword("Secret#12", 0));
+        assertNull(host.keyguardWindow());
+
+        host.lockSettings.clearLock(0);
+        lock();
+        assertEquals("CORP.EXAMPLE.COM", form().mADDomainName.getText().toString());
+    }
+
+    @Test
+    public void signOnAppInstalledButNotEnrolledIsSetUpThenSignsIn() throws Exception {
+        File krb5 = installSignOnApp(false);
+        lock();
+        signIn("corp.example.com", "alice", "Secret#12");
+        assertEquals(SSO, host.enterprise.getGenericSSO().getEnrolledSSOVendor());
+        assertTrue(new String(Files.readAllBytes(krb5.toPath()), StandardCharsets.UTF_8)
+                .contains("default_realm = CORP.EXAMPLE.COM"));
+        assertEquals("alice", signedIn());
+        assertTrue(host.lockSettings.checkPassword("Secret#12", 0));
+        assertTrue(host.lockSettings.isEnterpriseIdentityLockSet());
+        assertNull(host.keyguardWindow());
+    }
+
+    @Test
+    public void enrolledSignOnTakesTheDomainFromItsKrb5Conf() throws Exception {
+        File krb5 = installSignOnApp(true);
+        lock();
+        assertEquals(View.GONE, form().mADDomainName.getVisibility());
+        assertEquals(empty, signIn("", "alice", "Secret#12"));
+        assertNull(signedIn());
+
+        krb5.getParentFile().mkdirs();
+        Files.write(krb5.toPath(), "[libdefaults]\n\tdefault_realm = CORP.EXAMPLE.COM\n".getBytes(StandardCharsets.UTF_8));
+        lock();
+        signIn("", "alice", "Secret#12");
+        assertEquals("alice", signedIn());
+        assertEquals("CORP.EXAMPLE.COM", host.policyServer.getSignedInUser().getDomainName());
+        assertNull(host.keyguardWindow());
+    }
+}

@@ -4,6 +4,7 @@
 package firmware.host;
 
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -26,5 +27,42 @@ public class FailedAttemptsDevicePolicyManager extends ShadowDevicePolicyManager
     @Implementation
     protected int getCurrentFailedPasswordAttempts() {
         return mFailedAttempts;
+    }
+
+    // A device answers a user's password minimums from its admins' policies; Robolectric's shadow
+    // keeps them (set through its admin setters) but answers only the admin form of each getter.
+    @Implementation
+    protected int getPasswordMinimumLength(ComponentName admin, int userHandle) {
+        return getPasswordMinimumLength(admin);
+    }
+
+    @Implementation
+    protected int getPasswordMinimumLetters(ComponentName admin, int userHandle) {
+        return getPasswordMinimumLetters(admin);
+    }
+
+    @Implementation
+    protected int getPasswordMinimumLowerCase(ComponentName admin, int userHandle) {
+        return getPasswordMinimumLowerCase(admin);
+    }
+
+    @Implementation
+    protected int getPasswordMinimumUpperCase(ComponentName admin, int userHandle) {
+        return getPasswordMinimumUpperCase(admin);
+    }
+
+    @Implementation
+    protected int getPasswordMinimumNonLetter(ComponentName admin, int userHandle) {
+        return getPasswordMinimumNonLetter(admin);
+    }
+
+    @Implementation
+    protected int getPasswordMinimumNumeric(ComponentName admin, int userHandle) {
+        return getPasswordMinimumNumeric(admin);
+    }
+
+    @Implementation
+    protected int getPasswordMinimumSymbols(ComponentName admin, int userHandle) {
+        return getPasswordMinimumSymbols(admin);
     }
 }

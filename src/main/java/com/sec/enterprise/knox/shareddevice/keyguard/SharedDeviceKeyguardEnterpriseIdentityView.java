@@ -727,6 +727,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
             @Override
             public void afterTextChanged(Editable s) {
                 mHeading1.setText("");
+                mOnInput = SharedDeviceKeyguardViewHost.sEntry.getText().length() > 0;
                 if (SharedDeviceKeyguardViewHost.sEntry.getText().length() > 0 && mADUserName.getText().length() > 0) {
                     mADLogin.setTextColor(Color.parseColor("#FFFFFF"));
                     mADLogin.setEnabled(true);

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.app.enterprise.sso.GenericSSO;
+import android.app.admin.DevicePolicyManager;
+import android.app.enterprise.PasswordPolicy;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Shared-device sign-in and sign-out, and the enterprise identity lock (issue 5). */
@@ -155,5 +160,125 @@ public class SharedDeviceSignInTest {
         assertEquals("alice", signedIn());
         assertEquals("CORP.EXAMPLE.COM", host.policyServer.getSignedInUser().getDomainName());
         assertNull(host.keyguardWindow());
+    }
+
+    @Test
+    public void signInWhileLockedSwitchesUser() throws Exception {
+        File krb5 = installSignOnApp(false);
+        lock();
+        signIn("corp.example.com", "alice", "Secret#12");
+        assertTrue(lock() instanceof SharedDeviceKeyguardEnterpriseIdentityView);
+        signIn("", "bob", "Other#345");
+        assertEquals(0, SharedDeviceHandler.SHARED_DEVICE_PENDING_LOGOUT);
+        assertEquals("bob", signedIn());
+        assertTrue(host.lockSettings.checkPassword("Other#345", 0));
+        assertNull(host.keyguardWindow());
+    }
+
+    @Test
+    public void signOutLinkIdleTimeoutAndLogoutBroadcastSignOut() throws Exception {
+        for (int way = 0; way < 3; way++) {
+            host.lockSettings.clearLock(0);
+            lock();
+            signIn("corp.example.com", "alice", "Secret#12");
+            assertTrue(lock() instanceof SharedDeviceKeyguardPasswordView);
+            if (way == 0) {
+                host.policyServer.setTimaFailed(0, true);
+                host.keyguardWindow().findViewById(R.id.shared_device_signout).performClick();
+                idle();
+            } else if (way == 1) {
+                host.broadcast(new Intent(PKG + ".screenOff"));
+                ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+                ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+                assertEquals(7200000, alarm.triggerAtTime - SystemClock.elapsedRealtime());
+                alarm.operation.send();
+                idle();
+            } else {
+                host.broadcast(new Intent(PKG + ".userlogout"));
+            }
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.ad_userlogout), shadowOf(progress).getMessage().toString());
+            assertFalse(progress.isShowing());
+            assertNull("way " + way, signedIn());
+            assertFalse(host.lockSettings.checkPassword("Secret#12", 0));
+            assertTrue(host.policyServer.checkTIMAStatusSD(0));
+            assertEquals(View.VISIBLE, form().mADUserName.getVisibility());
+            assertTrue(host.keyguardWindow().findViewById(R.id.loginUser).isShown());
+        }
+    }
+
+    @Test
+    public void enterpriseIdentityLockUnlocksWhenSharedModeIsTurnedOff() throws Exception {
+        installSignOnApp(false);
+        lock();
+        signIn("corp.example.com", "alice", "Secret#12");
+        GenericSSO sso = host.enterprise.getGenericSSO();
+        assertEquals(null, enter("Secret#12"));
+        assertEquals(empty, enter("Wrong#123"));
+
+        sso.setNetworkAuthenticationEnforced(true);
+        assertEquals(app.getString(R.string.eid_autherror_need_newpassword), enter("Wrong#123"));
+        sso.addAccount("alice@CORP.EXAMPLE.COM", "Changed#78");
+        assertEquals(null, enter("Changed#78"));
+        assertTrue(host.lockSettings.checkPassword("Changed#78", 0));
+
+        sso.setNetworkAvailable(false);
+        assertEquals(app.getString(R.string.eid_autherror_need_oldpassword), enter("Secret#12"));
+        assertEquals(null, enter("Changed#78"));
+    }
+
+    /** Shows the enterprise identity lock, turns shared-device mode off, types the password and presses Enter. */
+    private String enter(String password) {
+        host.enterprise.getEnterpriseSharedDevicePolicy().setSharedDeviceEnabled(true);
+        assertTrue(lock() instanceof SharedDeviceKeyguardEnterpriseIdentityView);
+        host.enterprise.getEnterpriseSharedDevicePolicy().setSharedDeviceEnabled(false);
+        SharedDeviceKeyguardEnterpriseIdentityView v = form();
+        SharedDeviceKeyguardViewHost.sEntry.setText(password);
+        SharedDeviceKeyguardViewHost.sEntry.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        return host.keyguardWindow() == null ? null : v.getHeading1().getText().toString();
+    }
+
+    @Test
+    public void aNewEnterpriseIdentityPasswordMustPassThePasswordPolicy() throws Exception {
+        installSignOnApp(false);
+        lock();
+        signIn("corp.example.com", "alice", "Secret#12");
+        host.enterprise.getGenericSSO().setNetworkAuthenticationEnforced(true);
+        PasswordPolicy policy = host.enterprise.getPasswordPolicy();
+        policy.setMaximumFailedPasswordsForDeviceDisable(30); // each refused password counts as a failed attempt
+        DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(app, "Admin");
+        shadowOf(dpm).setActiveAdmin(admin);
+        dpm.setPasswordMinimumLength(admin, 12);
+        assertEquals(app.getString(R.string.lockpassword_password_too_short, 12), newPassword("Abcd#1357"));
+        dpm.setPasswordMinimumLength(admin, 0);
+        assertEquals(app.getString(R.string.lockpassword_password_too_long, 16), newPassword("Abcd#13579135791357"));
+        assertEquals(app.getString(R.string.lockpassword_illegal_character), newPassword("Abcd#1357\u00e9"));
+        dpm.setPasswordMinimumUpperCase(admin, 2);
+        assertEquals(app.getResources().getQuantityString(R.plurals.lockpassword_password_requires_uppercase, 2, 2),
+                newPassword("Abcd#1357"));
+        dpm.setPasswordMinimumUpperCase(admin, 0);
+        policy.setMaximumNumericSequenceLength(2);
+        assertEquals(app.getString(R.string.password_must_not_contain_numbers_in_order, 3), newPassword("Acbd#1234"));
+        policy.setMaximumCharacterSequenceLength(2);
+        assertEquals(app.getString(R.string.password_must_not_contain_letters_in_order, 3), newPassword("Abcd#1357"));
+        policy.setForbiddenStrings(java.util.Arrays.asList("acme"));
+        assertEquals(app.getString(R.string.password_must_not_contain_banned_words), newPassword("Acme#1357"));
+        policy.setMaximumCharacterOccurrences(2);
+        assertEquals(app.getString(R.string.maximum_characters_occurance_is_allowed_in_new_password, 2),
+                newPassword("Acbd#1311"));
+        policy.setRequiredPwdPatternRestrictions("[A-Z].*");
+        assertEquals(app.getString(R.string.lockpassword_password_failed_match_pattern), newPassword("acbd#1357"));
+        assertEquals(app.getString(R.string.password_must_not_contain_numbers_in_order, 3), newPassword("ab#123"));
+        assertTrue(host.lockSettings.checkPassword("Secret#12", 0));
+        assertEquals(null, newPassword("Acbd#1357"));
+        assertTrue(host.lockSettings.checkPassword("Acbd#1357", 0));
+    }
+
+    /** The account's password changed at the server: the enterprise identity lock is given it. */
+    private String newPassword(String password) {
+        host.enterprise.getGenericSSO().addAccount("alice@CORP.EXAMPLE.COM", password);
+        return enter(password);
     }
 }

@@ -26,6 +26,7 @@ import firmware.host.KeyguardHost;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,7 +165,7 @@ public class SharedDeviceSignInTest {
 
     @Test
     public void signInWhileLockedSwitchesUser() throws Exception {
-        File krb5 = installSignOnApp(false);
+        installSignOnApp(false);
         lock();
         signIn("corp.example.com", "alice", "Secret#12");
         assertTrue(lock() instanceof SharedDeviceKeyguardEnterpriseIdentityView);
@@ -182,8 +183,9 @@ public class SharedDeviceSignInTest {
             lock();
             signIn("corp.example.com", "alice", "Secret#12");
             assertTrue(lock() instanceof SharedDeviceKeyguardPasswordView);
+            // the idle timeout leaves TIMA as it is; the other two clear it
+            host.policyServer.setTimaFailed(0, way != 1);
             if (way == 0) {
-                host.policyServer.setTimaFailed(0, true);
                 host.keyguardWindow().findViewById(R.id.shared_device_signout).performClick();
                 idle();
             } else if (way == 1) {
@@ -213,18 +215,18 @@ public class SharedDeviceSignInTest {
         lock();
         signIn("corp.example.com", "alice", "Secret#12");
         GenericSSO sso = host.enterprise.getGenericSSO();
-        assertEquals(null, enter("Secret#12"));
+        assertNull(enter("Secret#12"));
         assertEquals(empty, enter("Wrong#123"));
 
         sso.setNetworkAuthenticationEnforced(true);
         assertEquals(app.getString(R.string.eid_autherror_need_newpassword), enter("Wrong#123"));
         sso.addAccount("alice@CORP.EXAMPLE.COM", "Changed#78");
-        assertEquals(null, enter("Changed#78"));
+        assertNull(enter("Changed#78"));
         assertTrue(host.lockSettings.checkPassword("Changed#78", 0));
 
         sso.setNetworkAvailable(false);
         assertEquals(app.getString(R.string.eid_autherror_need_oldpassword), enter("Secret#12"));
-        assertEquals(null, enter("Changed#78"));
+        assertNull(enter("Changed#78"));
     }
 
     /** Shows the enterprise identity lock, turns shared-device mode off, types the password and presses Enter. */
@@ -263,7 +265,7 @@ public class SharedDeviceSignInTest {
         assertEquals(app.getString(R.string.password_must_not_contain_numbers_in_order, 3), newPassword("Acbd#1234"));
         policy.setMaximumCharacterSequenceLength(2);
         assertEquals(app.getString(R.string.password_must_not_contain_letters_in_order, 3), newPassword("Abcd#1357"));
-        policy.setForbiddenStrings(java.util.Arrays.asList("acme"));
+        policy.setForbiddenStrings(Arrays.asList("acme"));
         assertEquals(app.getString(R.string.password_must_not_contain_banned_words), newPassword("Acme#1357"));
         policy.setMaximumCharacterOccurrences(2);
         assertEquals(app.getString(R.string.maximum_characters_occurance_is_allowed_in_new_password, 2),
@@ -272,7 +274,7 @@ public class SharedDeviceSignInTest {
         assertEquals(app.getString(R.string.lockpassword_password_failed_match_pattern), newPassword("acbd#1357"));
         assertEquals(app.getString(R.string.password_must_not_contain_numbers_in_order, 3), newPassword("ab#123"));
         assertTrue(host.lockSettings.checkPassword("Secret#12", 0));
-        assertEquals(null, newPassword("Acbd#1357"));
+        assertNull(newPassword("Acbd#1357"));
         assertTrue(host.lockSettings.checkPassword("Acbd#1357", 0));
     }
 

@@ -1,6 +1,7 @@
 // The host's DevicePolicyManager under Robolectric (stubs/): Robolectric's shadow counts no
 // password attempts, so this one keeps the failed-attempt count that the system's policy service
-// keeps on a device. Named in robolectric.properties for the tests and the start.
+// keeps on a device, and answers a user's password minimums. Named in robolectric.properties for
+// the tests and the start.
 package firmware.host;
 
 import android.app.admin.DevicePolicyManager;

@@ -168,6 +168,7 @@ public class ResetPassword extends SharedDeviceKeyguardSecurityView {
                 RCPManager rcpM = (RCPManager) mContext.getSystemService("rcp");
                 if (rcpM != null) {
                     Log.d("ResetPassword","Calling rcpM checkSAccountPassword");
+                    rcpM.checkSAccountPassword(et_password.getText().toString(), mIsAccountCallback);
                 } else {
                          Log.d("ResetPassword","rcpM is NULL");
                 }
@@ -190,6 +191,7 @@ public class ResetPassword extends SharedDeviceKeyguardSecurityView {
                             RCPManager rcpM = (RCPManager) mContext.getSystemService("rcp");
                             if (rcpM != null) {
                                 Log.d("ResetPassword","Calling rcpM checkSAccountPassword(1)");
+                                rcpM.checkSAccountPassword(et_password.getText().toString(), mIsAccountCallback);
                             } else {
                                 Log.d("ResetPassword","rcpM is NULL(1)");
                             }

@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.widget.TextView;
+import android.view.View;
 
 import firmware.host.KeyguardHost;
 
@@ -60,9 +60,10 @@ public class SharedDeviceKeyguardLifecycleTest {
         assertNotSame(before, viewHost().mKeyguardSecurityView);
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        host.keyguardWindow().findViewById(R.id.shared_device_signout).performClick();
+        View window = host.keyguardWindow();
+        window.findViewById(R.id.shared_device_signout).performClick();
         host.start(flag(2));
-        assertNotNull(host.keyguardWindow());
+        assertSame(window, host.keyguardWindow());
         assertFalse(viewHost().mSharedDevice.mStatusDialog.isShowing());
         host.start(flag(2));
         assertNull(host.keyguardWindow());

@@ -144,8 +144,6 @@ public class SharedDeviceKeyguardLifecycleTest {
         assertEquals(1, Settings.Secure.getInt(host.app.getContentResolver(), Settings.Secure.ADB_ENABLED, -1));
 
         ShadowBuild.setType("user");
-        host = new KeyguardHost(host.app);
-        host.enterprise.getEnterpriseSharedDevicePolicy().setSharedDeviceEnabled(true);
         Settings.Secure.putInt(host.app.getContentResolver(), Settings.Secure.ADB_ENABLED, 0);
         host.start(flag(1));
         host.start(flag(128));

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import firmware.host.KeyguardHost;
 
@@ -37,6 +38,7 @@ public class ResetPasswordTest {
         host.enterprise.getEnterpriseSharedDevicePolicy().setSharedDeviceEnabled(true);
         host.lockSettings.saveLockPassword("1234", null, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, 0);
         host.rcp.setAccountPassword("account-secret");
+        host.persona.setAccountName(0, "user@example.com");
         host.start(new Intent().putExtra("SharedDeviceKeyguardEventFlag", 1));
         SharedDeviceKeyguardViewHost viewHost = host.service().mViewHost;
         view = (ResetPassword) LayoutInflater.from(host.service())
@@ -52,6 +54,7 @@ public class ResetPasswordTest {
 
     @Test
     public void rightAccountPasswordOpensTheLockChooser() {
+        assertEquals("user@example.com", ((TextView) view.findViewById(R.id.txt_account)).getText().toString());
         field.setText("account-secret");
         view.findViewById(R.id.btn_ok).performClick();
         idle();

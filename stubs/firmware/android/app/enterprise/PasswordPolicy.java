@@ -11,7 +11,8 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 public class PasswordPolicy {
-    private int mPasswordChangeTimeout;
+    /** No policy sets a change timeout on this host. */
+    private final int mPasswordChangeTimeout = 0;
     private int mMaximumFailedPasswordsForDeviceDisable;
     private int mChangeRequested;
     private boolean mPasswordVisibilityEnabled = true;
@@ -29,11 +30,6 @@ public class PasswordPolicy {
     /** Time allowed to change a requested password; 0 when there is no timeout. */
     public int getPasswordChangeTimeout() {
         return mPasswordChangeTimeout;
-    }
-
-    // set by a test or the start
-    public void setPasswordChangeTimeout(int timeout) {
-        mPasswordChangeTimeout = timeout;
     }
 
     /** Failed attempts before the device is disabled; 0 for no limit. */

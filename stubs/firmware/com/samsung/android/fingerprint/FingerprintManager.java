@@ -161,23 +161,27 @@ public class FingerprintManager {
     }
 
     /**
-     * Asks for the next finger placed on the sensor to be identified for token's client. 0 when
-     * the request is taken, -1 for an unknown token or a sensor that is not ready.
+     * Asks for the next finger placed on the sensor to be identified for token's client. The
+     * sensor serves one identify at a time: the request takes it from any request still waiting.
+     * 0 when the request is taken, -1 for an unknown token or a sensor that is not ready.
      */
     public synchronized int identify(IBinder token, Bundle options) {
         Client client = mClients.get(token);
         if (client == null || !isSensorReady()) {
             return -1;
         }
+        for (Client other : mClients.values()) {
+            other.identifying = false;
+        }
         client.identifying = true;
         return 0;
     }
 
     /**
-     * Places finger on the sensor (called by a test or the start). Each client waiting to identify
+     * Places finger on the sensor (called by a test or the start). The client waiting to identify
      * gets, on this thread, the events ready, started, identified (result 0 when finger is enrolled
      * at an index the client allows, else -1) and completed; its request is then done. Returns
-     * whether any client was waiting.
+     * whether a client was waiting.
      */
     public boolean placeFinger(String finger) {
         return placeFinger(finger, 0);

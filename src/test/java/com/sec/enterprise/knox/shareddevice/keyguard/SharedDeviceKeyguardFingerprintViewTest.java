@@ -43,9 +43,10 @@ public class SharedDeviceKeyguardFingerprintViewTest {
         dpm = host.app.getSystemService(DevicePolicyManager.class);
     }
 
+    /** Saves the lock and turns the screen on through the receiver, as the device does. */
     private SharedDeviceKeyguardSecurityView lock(String secret, int quality) {
         host.lockSettings.saveLockPassword(secret, null, quality, 0);
-        host.start(new Intent().putExtra("SharedDeviceKeyguardEventFlag", 1));
+        host.broadcast(new Intent("com.sec.enterprise.knox.shareddevice.keyguard.screenOn"));
         idle(Duration.ZERO);
         return view();
     }
@@ -68,6 +69,12 @@ public class SharedDeviceKeyguardFingerprintViewTest {
     private void type(String password) {
         SharedDeviceKeyguardViewHost.sEntry.setText(password);
         SharedDeviceKeyguardViewHost.sEntry.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle(Duration.ZERO);
+    }
+
+    private void pin(String digits) {
+        SharedDeviceKeyguardViewHost.sEntry.setText(digits);
+        view().findViewById(R.id.numOK).performClick();
         idle(Duration.ZERO);
     }
 
@@ -143,19 +150,19 @@ public class SharedDeviceKeyguardFingerprintViewTest {
     }
 
     @Test
-    public void fingerPlusAsksForTheLocksOwnSecretAfterAMatchedFinger() {
+    public void fingerPlusAsksForTheLocksOwnPinAfterAMatchedFinger() {
         Settings.System.putInt(host.app.getContentResolver(), "knox_finger_print_plus", 1);
-        SharedDeviceKeyguardSecurityView view = lock("secret9", DevicePolicyManager.PASSWORD_QUALITY_ALPHANUMERIC);
+        SharedDeviceKeyguardSecurityView view = lock("2468", DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
         assertTrue(view instanceof SharedDeviceKeyguardFingerprintView);
         idle(Duration.ofSeconds(3));
         assertEquals(View.GONE, host.keyguardWindow().findViewById(R.id.toggleButton).getVisibility());
 
         assertTrue(place("thumb"));
         assertFalse(unlocked());
-        assertTrue(view() instanceof SharedDeviceKeyguardPasswordView);
-        type("wrong1");
+        assertTrue(view() instanceof SharedDeviceKeyguardPinView);
+        pin("1357");
         assertFalse(unlocked());
-        type("secret9");
+        pin("2468");
         assertTrue(unlocked());
     }
 

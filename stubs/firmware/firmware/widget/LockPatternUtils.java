@@ -3,12 +3,14 @@
 package firmware.widget;
 
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.PasswordMetrics;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.UserHandle;
 import android.provider.Settings;
 
 import com.android.internal.widget.LockPatternView;
+import com.android.internal.widget.LockscreenCredential;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -64,6 +66,7 @@ public class LockPatternUtils {
                 .putString(key("password", userId), digest(password))
                 .putInt(key("quality", userId), quality)
                 .apply();
+        reportPasswordChanged(LockscreenCredential.createPassword(password), userId);
     }
 
     // set by a test or the start
@@ -73,6 +76,7 @@ public class LockPatternUtils {
                 .putString(key("pattern", userId), digest(patternString(pattern)))
                 .putInt(key("quality", userId), DevicePolicyManager.PASSWORD_QUALITY_SOMETHING)
                 .apply();
+        reportPasswordChanged(LockscreenCredential.createPattern(pattern), userId);
     }
 
     /** Removes the user's password or pattern, its quality and the enterprise-identity flag. */
@@ -83,6 +87,7 @@ public class LockPatternUtils {
                 .remove(key("quality", userId))
                 .remove(key("enterprise_identity", userId))
                 .apply();
+        reportPasswordChanged(LockscreenCredential.createNone(), userId);
     }
 
     /**
@@ -153,6 +158,11 @@ public class LockPatternUtils {
 
     public int getRequestedPasswordMinimumLetters(int userId) {
         return dpm().getPasswordMinimumLetters(null, userId);
+    }
+
+    /** As on Android, a saved or cleared lock is reported to the policy service. */
+    private void reportPasswordChanged(LockscreenCredential credential, int userId) {
+        dpm().reportPasswordChanged(PasswordMetrics.computeForCredential(credential), userId);
     }
 
     private DevicePolicyManager dpm() {

@@ -1,10 +1,11 @@
 // The host's DevicePolicyManager under Robolectric (stubs/): Robolectric's shadow counts no
 // password attempts, so this one keeps the failed-attempt count that the system's policy service
-// keeps on a device, and answers the per-user password requirements. Named in
-// robolectric.properties for the tests and the start.
+// keeps on a device (reset by a successful attempt or a changed lock), and answers the per-user
+// password requirements. Named in robolectric.properties for the tests and the start.
 package firmware.host;
 
 import android.app.admin.DevicePolicyManager;
+import android.app.admin.PasswordMetrics;
 import android.content.ComponentName;
 
 import org.robolectric.annotation.Implementation;
@@ -22,6 +23,12 @@ public class FailedAttemptsDevicePolicyManager extends ShadowDevicePolicyManager
 
     @Implementation
     protected void reportSuccessfulPasswordAttempt(int userHandle) {
+        mFailedAttempts = 0;
+    }
+
+    // A saved or cleared lock starts the count again, as the system's policy service does.
+    @Implementation
+    protected void reportPasswordChanged(PasswordMetrics metrics, int userHandle) {
         mFailedAttempts = 0;
     }
 

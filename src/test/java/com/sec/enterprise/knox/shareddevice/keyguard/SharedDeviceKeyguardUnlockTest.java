@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -319,7 +320,7 @@ public class SharedDeviceKeyguardUnlockTest {
     }
 
     @Test
-    public void reachingTheMaximumSignsTheSharedUserOut() throws InterruptedException {
+    public void reachingTheMaximumSignsTheSharedUserOutAndTheNextOneSignsIn() throws InterruptedException {
         host.policyServer.notifyUserSignedIn(new UserCredentials("ann", "pw", "CORP.EXAMPLE"));
         host.enterprise.getPasswordPolicy().setMaximumFailedPasswordsForDeviceDisable(2);
         SharedDeviceKeyguardSecurityView v = pin("1234");
@@ -333,6 +334,19 @@ public class SharedDeviceKeyguardUnlockTest {
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED,
                 host.lockSettings.getKeyguardStoredPasswordQuality(0));
         assertEquals(R.layout.keyguard_shareddevices, viewHost().mKeyguardSecurityView.getSourceLayoutResId());
+
+        // The lock's change set the failed attempts back, so the next user's sign-in unlocks.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        host.policyServer.addAccount("corp.example.com", "bob", "Other#345");
+        SharedDeviceKeyguardEnterpriseIdentityView form =
+                (SharedDeviceKeyguardEnterpriseIdentityView) viewHost().mKeyguardSecurityView;
+        form.mADDomainName.setText("corp.example.com");
+        form.mADUserName.setText("bob");
+        SharedDeviceKeyguardViewHost.sEntry.setText("Other#345");
+        form.findViewById(R.id.loginUser).performClick();
+        idle();
+        assertEquals("bob", host.policyServer.getSignedInUser().getUserName());
+        assertNull(host.keyguardWindow());
     }
 
     @Test

@@ -327,6 +327,8 @@ public class SharedDeviceKeyguardService extends Service {
                     Log.d("SharedDeviceKeyguardService", " keyguard service Idle timeout receive");
                     if (mViewHost == null) {
                         mViewHost = new SharedDeviceKeyguardViewHost(this);
+                    }
+                    if (mViewHost.mKeyguardSecurityView == null) {
                         mViewHost.reset(intent);
                     }
                     // Set to 1, the same value flag 16 treats as a logout in progress.
@@ -339,7 +341,7 @@ public class SharedDeviceKeyguardService extends Service {
                     mSharedDevice.showProgressDialog(mContext, false);
                     mViewHost.mKeyEventHandler.removeAllViews();
                     mViewHost.mLockPatternUtils.clearLock(UserHandle.USER_OWNER);
-                    // A host created above is reset twice: once before the logout starts and once
+                    // A host reset above is reset twice: once before the logout starts and once
                     // after its views are cleared.
                     mViewHost.reset(intent);
                     break;

@@ -1751,7 +1751,7 @@ public class SharedDeviceKeyguardViewHost {
 		}
 		// The idle timeout is armed only for a shared device with a lock set. notifyUnlock()
 		// cancels it on a plain unlock.
-		if(mActiveQuality != DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED && mSharedDevice.isSharedDeviceEnabled()) {
+		if(mLockPatternUtils.getKeyguardStoredPasswordQuality(UserHandle.myUserId()) != DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED && mSharedDevice.isSharedDeviceEnabled()) {
 			Log.d(TAG, "screen turned off and shared device enabled");
 		SharedDeviceKeyguardViewHost.AlarmManagerUtils.setAlarmForTimeOut(mContext);
 		}

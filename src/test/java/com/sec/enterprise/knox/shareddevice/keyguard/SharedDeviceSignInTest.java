@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.enterprise.sso.GenericSSO;
 import android.app.admin.DevicePolicyManager;
@@ -207,6 +208,22 @@ public class SharedDeviceSignInTest {
             assertEquals(View.VISIBLE, form().mADUserName.getVisibility());
             assertTrue(host.keyguardWindow().findViewById(R.id.loginUser).isShown());
         }
+    }
+
+    @Test
+    public void idleTimeoutAfterASignInOnTheFormSignsTheUserOut() throws Exception {
+        host.broadcast(new Intent(PKG + ".screenOn"));
+        signIn("corp.example.com", "alice", "Secret#12");
+        assertNull(host.keyguardWindow());
+        host.broadcast(new Intent(PKG + ".screenOff"));
+        PendingIntent idleTimeout = shadowOf(app.getSystemService(AlarmManager.class))
+                .getNextScheduledAlarm().operation;
+        assertEquals(PKG + ".IDLETIMEOUT", shadowOf(idleTimeout).getSavedIntent().getAction());
+        idleTimeout.send();
+        idle();
+        assertNull(signedIn());
+        assertFalse(host.lockSettings.checkPassword("Secret#12", 0));
+        assertTrue(host.keyguardWindow().findViewById(R.id.loginUser).isShown());
     }
 
     @Test

@@ -21,6 +21,7 @@ public class GenericSSO {
     private String mEnrolledVendor;
     private boolean mNetworkAuthenticationEnforced;
     private boolean mNetworkAvailable = true;
+    private boolean mAuthenticatorAnswering = true;
     private AuthenticationConfig mAuthenticationConfig;
 
     public GenericSSO(Context context) {
@@ -45,6 +46,11 @@ public class GenericSSO {
     // set by a test or the start; false makes sign-in answer AUTHENTICATION_NO_NETWORK
     public void setNetworkAvailable(boolean available) {
         mNetworkAvailable = available;
+    }
+
+    // set by a test or the start; false makes sign-in give no token, as a gone authenticator does
+    public void setAuthenticatorAnswering(boolean answering) {
+        mAuthenticatorAnswering = answering;
     }
 
     /** The authenticator package, or null until one is enrolled. */
@@ -104,6 +110,9 @@ public class GenericSSO {
         String password = request == null
                 ? null : request.getString(GenericSSOConstants.ENTERPRISEID_PASSWORD);
         String authenticator = config == null ? null : config.getAuthenticatorPkgName();
+        if (!mAuthenticatorAnswering) {
+            return null;
+        }
         return answer(authenticate(authenticator, user, password), user, password);
     }
 

@@ -193,6 +193,18 @@ public class FingerprintManager {
      * and status 12, which carries the image quality.
      */
     public boolean placeFinger(String finger, int imageQuality) {
+        return finishIdentify(finger, imageQuality, imageQuality == 0 ? 0 : 12);
+    }
+
+    /**
+     * Ends the waiting identify request with no finger placed (called by a test or the start): the
+     * client gets identified with result -1 and status 4, a timeout, then completed.
+     */
+    public boolean timeOut() {
+        return finishIdentify(null, 0, 4);
+    }
+
+    private boolean finishIdentify(String finger, int imageQuality, int status) {
         List<Client> waiting = new ArrayList<>();
         List<Integer> results = new ArrayList<>();
         synchronized (this) {
@@ -200,7 +212,7 @@ public class FingerprintManager {
                 if (client.identifying) {
                     client.identifying = false;
                     waiting.add(client);
-                    results.add(imageQuality == 0 && matches(client, finger) ? 0 : -1);
+                    results.add(status == 0 && matches(client, finger) ? 0 : -1);
                 }
             }
         }
@@ -210,7 +222,6 @@ public class FingerprintManager {
             try {
                 callback.onFingerprintEvent(new FingerprintEvent(EVENT_IDENTIFY_READY, 0, 0, 0, 0));
                 callback.onFingerprintEvent(new FingerprintEvent(EVENT_IDENTIFY_STARTED, 0, 0, 0, 0));
-                int status = (imageQuality == 0) ? 0 : 12;
                 callback.onFingerprintEvent(new FingerprintEvent(EVENT_IDENTIFY_FINISHED, result, status, imageQuality, 0));
                 callback.onFingerprintEvent(new FingerprintEvent(EVENT_IDENTIFY_COMPLETED, result, 0, 0, 0));
             } catch (RemoteException e) {

@@ -1630,8 +1630,8 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
             mADLogin.setEnabled(true);
             SharedDeviceHandler.SHARED_DEVICE_USER_AUTHENTICATION_PROGRESS = true;
             String errMsg = null;
-            // With no token or no response bundle, only the button and progress flag above are
-            // reset. The dialog, heading and entry state are left unchanged.
+            // With no token or no response bundle, the dialog is closed and the entry state reset
+            // below, and the heading is left unchanged.
             if (tokenInfo != null && tokenInfo.getResponseBundle() != null) {
                 int status = tokenInfo.getResponseBundle().getInt(GenericSSOConstants.AUTHENTICATION_STATUS);
                 String username = tokenInfo.getResponseBundle().getString(GenericSSOConstants.ENTERPRISEID_USERNAME);
@@ -1731,20 +1731,20 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                         errMsg = mContext.getString(R.string.ad_emptydata);
                         break;
                 }
-
-                if (!mUserPresent) {
-                    if (mStatusDialog != null) {
-                        mStatusDialog.cancel();
-                    }
-                }
-                if (errMsg != null) {
-                    SharedDeviceKeyguardViewHost.sEntry.setText("");
-                    mHeading1.setText(errMsg);
-                }
-                setPasswordEntryEnabled(true);
-                isAuthProgress = false;
-                setKeepScreenOn(false);
             }
+
+            if (!mUserPresent) {
+                if (mStatusDialog != null) {
+                    mStatusDialog.cancel();
+                }
+            }
+            if (errMsg != null) {
+                SharedDeviceKeyguardViewHost.sEntry.setText("");
+                mHeading1.setText(errMsg);
+            }
+            setPasswordEntryEnabled(true);
+            isAuthProgress = false;
+            setKeepScreenOn(false);
         }
     }
 }

@@ -403,6 +403,12 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         }
     }
 
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A view that left the window is not shown again, so it stops following the orientation.
+        mOrientationEventListener.disable();
+    }
+
     /**
      * Sensor events (11–16, 1013) and internal codes share this switch. Only the timeout branch
      * returns true; every other handled case returns the value of handled.
@@ -486,7 +492,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                 break;
             case MSG_IDENTIFY:
                 Log.d("SharedDeviceKeyguardFingerprintView", "MSG_IDENTIFY");
-                this.start();
+                this.startIdentify();
                 break;
             case MSG_SUCCEED:
                 Log.d("SharedDeviceKeyguardFingerprintView", "R.anim.keyguard_finger_success_anim");
@@ -513,7 +519,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
     }
 
     /**
-     * true identifies at once; false goes through MSG_IDENTIFY after 500 ms, which calls start().
+     * true identifies at once; false goes through MSG_IDENTIFY after 500 ms, which identifies then.
      */
     private void setIdleStatus(boolean failed) {
         Log.d("SharedDeviceKeyguardFingerprintView", "setIdleStatus,failed = " + failed);

@@ -96,10 +96,12 @@ public class SharedDeviceKeyguardPatternView extends SharedDeviceKeyguardSecurit
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Any touch on this page turns input back on, even while the grid is locked after a wrong
-        // pattern.
-        mLockPatternView.enableInput();
-        mLockPatternView.setEnabled(true);
+        // Any touch on this page turns input back on, except while the grid is locked for the
+        // second after a wrong pattern.
+        if (getHandler() == null || !getHandler().hasCallbacks(mCancelPatternRunnable)) {
+            mLockPatternView.enableInput();
+            mLockPatternView.setEnabled(true);
+        }
         boolean result = super.onTouchEvent(ev);
         Log.d(TAG, "Touch Event Received" + ev.getAction());
         // remember when a handled touch event last arrived while the user is entering a pattern

@@ -140,6 +140,7 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
                 boolean flag = false;
                 if (SharedDeviceKeyguardViewHost.sEntry != null) {
                     SharedDeviceKeyguardViewHost.sEntry.setText("");
+                    mOnInput = false;
                     flag = true;
                 }
                 return flag;
@@ -162,6 +163,7 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
         // Each time the screen turns on, a half-typed PIN is discarded.
         super.notifyScreenOn();
         SharedDeviceKeyguardViewHost.sEntry.setText("");
+        mOnInput = false;
         if (mHeading1 != null) {
             mHeading1.setText(R.string.enter_pin);
         }
@@ -294,8 +296,8 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
     }
 
     private void refreshAttempts() {
-        if(SharedDeviceKeyguardViewHost.sEntry.getText().toString().length() > 0) {
-          mOnInput = true;
+        mOnInput = SharedDeviceKeyguardViewHost.sEntry.getText().toString().length() > 0;
+        if(mOnInput) {
           mCallback.showAttempts();
         }
     }

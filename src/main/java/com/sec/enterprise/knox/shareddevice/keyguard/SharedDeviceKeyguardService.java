@@ -65,6 +65,7 @@ public class SharedDeviceKeyguardService extends Service {
     public void onDestroy() {
         Log.d("SharedDeviceKeyguardService", " keyguard service destroyed");
         super.onDestroy();
+        mhandlerCloseKeyguard.removeCallbacks(mCloseKeyguardRunnable);
         mViewHost = null;
         setProcessForeground(false);
     }
@@ -130,6 +131,8 @@ public class SharedDeviceKeyguardService extends Service {
                 }catch (Exception e){
                     Log.e("SharedDeviceKeyguardService", e.toString());
                 }
+                // Released once dismissed, so that the next bind connects and dismisses again.
+                getApplicationContext().unbindService(this);
             } else
                 Log.d("SharedDeviceKeyguardService", "Normal Keyguard Service not found!");
         }

@@ -117,7 +117,7 @@ public class SharedDeviceKeyguardViewHost {
 
 	private int mUnlockSoundId;
 	private float mLockSoundVolume;
-	private int mMasterStreamType;
+	private int mMasterStreamType = AudioManager.STREAM_SYSTEM;
 	private int mLockSoundStreamId;
 	private SoundPool mLockSounds;
 	private AudioManager mAudioManager;
@@ -224,6 +224,13 @@ public class SharedDeviceKeyguardViewHost {
 	SharedDeviceKeyguardViewHost(Context context) {
 		mContext = context;
 		mLockSounds = new SoundPool(1, AudioManager.STREAM_SYSTEM, 0);
+		// Samples load in the background, so the unlock sound plays once its sample has loaded.
+		mLockSounds.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+			@Override
+			public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
+				if (status == 0 && sampleId == mUnlockSoundId) playSound(sampleId);
+			}
+		});
 		mSharedDevice= new SharedDeviceHandler(mContext);
 		Log.d(TAG, "Shared devices"+mSharedDevice.isSharedDeviceEnabled());
 		// Lock sound volume resource is in dB
@@ -721,10 +728,9 @@ public class SharedDeviceKeyguardViewHost {
 			}
 		}
 		// The unlock sound is reloaded from the global setting on every unlock, replacing the
-		// previous sample.
+		// previous sample; the load listener plays it.
 		mLockSounds.unload(mUnlockSoundId);
 		mUnlockSoundId = mLockSounds.load(path, 1);
-		playSound(mUnlockSoundId);
 		Log.d(TAG, "notifyUnlock mIsFingerAsSupplement : " + mIsFingerAsSupplement);
 		long time = SystemClock.elapsedRealtime();
 		mPm.setLastKeyguardUnlockTime(UserHandle.myUserId(), time);
@@ -1388,9 +1394,10 @@ public class SharedDeviceKeyguardViewHost {
 			{
 				logoFile = new File(custBrandInfo[1]);
 			}
-			if(logoFile != null && logoFile.exists())
+			// Logo bytes that do not decode get the default logo, as a missing logo does.
+			Bitmap logoBitmap = (logoFile != null && logoFile.exists()) ? BitmapFactory.decodeFile(custBrandInfo[1]) : null;
+			if(logoBitmap != null)
 			{
-				Bitmap logoBitmap = BitmapFactory.decodeFile(custBrandInfo[1]);
 				int orgLogoWidth = logoBitmap.getWidth();
 				int orgLogoHeight = logoBitmap.getHeight();
 				float scaleWidth = 1;
@@ -1637,8 +1644,11 @@ public class SharedDeviceKeyguardViewHost {
 
 		@Override
 		public void lockDevice(int action){
+			// The shown layout and its security view are finished and taken off the window, then
 			// reset() rebuilds at once, and getViewId() shows the lock view while the action is 1.
 			mLockDevice = action;
+			removeSecurityView();
+			getView().removeView(mMainLayout);
 			reset(null);
 			}
 	};

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedDeviceKeyguardFingerprintViewTest {
@@ -84,8 +87,11 @@ public class SharedDeviceKeyguardFingerprintViewTest {
 
     @Test
     public void enrolledFingerUnlocksAndUnknownFingerCountsAFailure() {
+        SensorManager sensors = host.app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         SharedDeviceKeyguardSecurityView view = lock("backup1", FINGERPRINT);
         assertTrue(view instanceof SharedDeviceKeyguardFingerprintView);
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
 
         assertTrue(place("index"));
         TextView status = view.findViewById(R.id.statusText);
@@ -98,6 +104,19 @@ public class SharedDeviceKeyguardFingerprintViewTest {
         assertTrue(unlocked());
         assertEquals(0, dpm.getCurrentFailedPasswordAttempts());
         assertEquals(0, host.persona.getFingerCount());
+        // The finger view left with the window and follows the orientation no more.
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
+    public void aTimedOutIdentifyIsRequestedAgainAfterASecond() {
+        host.fingerprint.setSensorType(1);
+        lock("backup1", FINGERPRINT);
+        assertTrue(host.fingerprint.timeOut());
+        idle(Duration.ZERO);
+        idle(Duration.ofSeconds(1));
+        assertTrue(place("thumb"));
+        assertTrue(unlocked());
     }
 
     @Test

@@ -32,7 +32,9 @@ import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.widget.LockPatternView;
@@ -54,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -165,6 +168,8 @@ public class SharedDeviceKeyguardUnlockTest {
         v.findViewById(R.id.btn_pin_delete).performLongClick();
         assertEquals("", entry());
         tap(v, R.id.numOK);
+        SharedDeviceKeyguardViewHost.sEntry.dispatchKeyEvent(
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals(0, dpm.getCurrentFailedPasswordAttempts());
 
         tap(v, R.id.num5, R.id.numOK);
@@ -435,6 +440,7 @@ public class SharedDeviceKeyguardUnlockTest {
                 draw(v.findViewById(R.id.lockPatternView), 0, 1, 2, 5);
             }
             assertEquals(R.layout.keyguard_lock_view, viewHost().mKeyguardSecurityView.getSourceLayoutResId());
+            assertEquals(1, ((ViewGroup) host.keyguardWindow()).getChildCount());
             assertEquals(View.GONE, viewHost().mMainLayout.findViewById(R.id.shared_device_signout).getVisibility());
             assertEquals(PersonaState.LOCKED, host.persona.getStateManager(0).getState());
         }
@@ -484,6 +490,7 @@ public class SharedDeviceKeyguardUnlockTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void brandNameAndLogoFromSignOnReplaceTheTitle() {
         pin("1234");
         assertEquals(View.GONE, viewHost().mMainLayout.findViewById(R.id.knoxText).getVisibility());
@@ -502,6 +509,13 @@ public class SharedDeviceKeyguardUnlockTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.knoxText).getVisibility());
         assertEquals(0, ((ColorDrawable) main.findViewById(R.id.knoxLogo).getBackground()).getColor());
         assertFalse(new File(app.getApplicationInfo().dataDir, "img.bmp").exists());
+
+        // Logo bytes that are no image get the default logo.
+        brand.put("customer_brand_logo", "no image".getBytes());
+        host.enterprise.getGenericSSO().setCustomerBrandInfo(brand);
+        show();
+        ImageView logo = viewHost().mMainLayout.findViewById(R.id.knoxLogo);
+        assertEquals(app.getDrawable(R.drawable.knox_ic_lockscreen_00).getIntrinsicWidth(), logo.getDrawable().getIntrinsicWidth());
     }
 
     @Test

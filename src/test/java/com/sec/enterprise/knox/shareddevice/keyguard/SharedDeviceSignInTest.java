@@ -157,7 +157,14 @@ public class SharedDeviceSignInTest {
 
         krb5.getParentFile().mkdirs();
         Files.write(krb5.toPath(), "[libdefaults]\n\tdefault_realm = CORP.EXAMPLE.COM\n".getBytes(StandardCharsets.UTF_8));
+        // An authenticator that gives no token closes the progress dialog and signs in nobody.
+        host.enterprise.getGenericSSO().setAuthenticatorAnswering(false);
         lock();
+        signIn("", "alice", "Secret#12");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(signedIn());
+
+        host.enterprise.getGenericSSO().setAuthenticatorAnswering(true);
         signIn("", "alice", "Secret#12");
         assertEquals("alice", signedIn());
         assertEquals("CORP.EXAMPLE.COM", host.policyServer.getSignedInUser().getDomainName());

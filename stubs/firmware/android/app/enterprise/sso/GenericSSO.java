@@ -104,15 +104,15 @@ public class GenericSSO {
      * answer carries the status and, on success, the user name and password.
      */
     public TokenInfo performUserAuthentication(AuthenticationConfig config) {
+        if (!mAuthenticatorAnswering) {
+            return null;
+        }
         Bundle request = config == null ? null : config.getAuthenticatorConfig();
         String user = request == null
                 ? null : request.getString(GenericSSOConstants.ENTERPRISEID_USERNAME);
         String password = request == null
                 ? null : request.getString(GenericSSOConstants.ENTERPRISEID_PASSWORD);
         String authenticator = config == null ? null : config.getAuthenticatorPkgName();
-        if (!mAuthenticatorAnswering) {
-            return null;
-        }
         return answer(authenticate(authenticator, user, password), user, password);
     }
 

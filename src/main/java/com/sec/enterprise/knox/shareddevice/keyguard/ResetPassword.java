@@ -144,19 +144,19 @@ public class ResetPassword extends SharedDeviceKeyguardSecurityView {
 
         cb_showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-            public void onCheckedChanged(CompoundButton arg0,
-                    boolean value) {
+            public void onCheckedChanged(CompoundButton buttonView,
+                    boolean isChecked) {
                 // Changing the transformation method moves the cursor. The selection end is saved
                 // here and restored below, so toggling visibility keeps the caret where it was.
-                int posContainerPassword = et_password.getSelectionEnd();
-                if (value) {
+                int selectionEnd = et_password.getSelectionEnd();
+                if (isChecked) {
                     et_password.setTransformationMethod(SingleLineTransformationMethod
                             .getInstance());
                 } else {
                     et_password.setTransformationMethod(PasswordTransformationMethod
                             .getInstance());
                 }
-                et_password.setSelection(posContainerPassword);
+                et_password.setSelection(selectionEnd);
 
             }
         });

@@ -52,8 +52,8 @@ public class SharedDeviceHandler {
         mEdm = (EnterpriseDeviceManager) context.getSystemService("enterprise_policy");
     }
 
-    public void setKeyguardHostview(SharedDeviceKeyguardViewHost mViewData) {
-        mViewHost = mViewData;
+    public void setKeyguardHostview(SharedDeviceKeyguardViewHost viewHost) {
+        mViewHost = viewHost;
     }
 
     public static boolean SHARED_DEVICE_SWITCHUSER_TOGGLE = false;
@@ -137,15 +137,15 @@ public class SharedDeviceHandler {
                         View mUserNameField = mViewHost.mMainLayout.findViewById(R.id.enterUserName);
                         if (mUserNameField != null) {
                             InputMethodManager immUser = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            immUser.showSoftInput(mUserNameField, 1);
+                            immUser.showSoftInput(mUserNameField, InputMethodManager.SHOW_IMPLICIT);
                         }
                     } else  {
                                   Log.e("SharedDeviceHandler", "view is null during logout");
                                   if ( mContext != null ) {
-                                             Intent i1 = new Intent();
-                                             i1.putExtra("SharedDeviceKeyguardEventFlag", 1);
-                                             i1.setComponent(new ComponentName("com.sec.enterprise.knox.shareddevice.keyguard","com.sec.enterprise.knox.shareddevice.keyguard.SharedDeviceKeyguardService"));
-                                             mContext.startService(i1);
+                                             Intent serviceIntent = new Intent();
+                                             serviceIntent.putExtra("SharedDeviceKeyguardEventFlag", 1);
+                                             serviceIntent.setComponent(new ComponentName("com.sec.enterprise.knox.shareddevice.keyguard","com.sec.enterprise.knox.shareddevice.keyguard.SharedDeviceKeyguardService"));
+                                             mContext.startService(serviceIntent);
                                            }
                               }
 
@@ -179,8 +179,8 @@ public class SharedDeviceHandler {
      * The flag stored here decides whether the next performDelete is a user switch or a plain
      * logout.
      */
-    public void setProgressDialog(ProgressDialog mDialog, boolean flag) {
-        this.mStatusDialog = mDialog;
+    public void setProgressDialog(ProgressDialog dialog, boolean flag) {
+        this.mStatusDialog = dialog;
         mSwitchFlag = flag;
     }
 
@@ -223,10 +223,10 @@ public class SharedDeviceHandler {
         }
     }
 
-    public void signInCallback(SharedDeviceKeyguardSecurityCallback mCallback, UserCredentials userCredetials , LockPatternUtils mLock  ) {
-        mCallbackUser = mCallback;
-        userCred = userCredetials;
-        mLockset = mLock;
+    public void signInCallback(SharedDeviceKeyguardSecurityCallback callback, UserCredentials userCredentials , LockPatternUtils lockPatternUtils  ) {
+        mCallbackUser = callback;
+        userCred = userCredentials;
+        mLockset = lockPatternUtils;
      }
 
     public boolean isKerberosSSOMDMConfigured () {
@@ -268,14 +268,14 @@ public class SharedDeviceHandler {
                       scanConfFile = new Scanner(confFile, "UTF-8");
                       if (scanConfFile != null) {
                           while (scanConfFile.hasNextLine()) {
-                            String temp = scanConfFile.nextLine().trim();
-                            if (temp.startsWith("default_realm")) {
+                            String line = scanConfFile.nextLine().trim();
+                            if (line.startsWith("default_realm")) {
                                 // Only the first default_realm line is used. Example:
                                 // "default_realm = CORP.LOCAL" splits to " = CORP.LOCAL", then
                                 // trim and removal of the first "=" give "CORP.LOCAL". nextLine
                                 // has already dropped the line terminator, so the line.separator
                                 // split leaves the value as is.
-                                domainName  = temp.split("default_realm")[1].trim().split(System.getProperty("line.separator"))[0].trim().replaceFirst("=","").trim();
+                                domainName  = line.split("default_realm")[1].trim().split(System.getProperty("line.separator"))[0].trim().replaceFirst("=","").trim();
                                 break;
                             }
                           }
@@ -287,13 +287,13 @@ public class SharedDeviceHandler {
                    Log.e("SharedDeviceHandler", "Unable to copy file temporarily!");
             }
        }
-       catch(java.io.FileNotFoundException e){
+       catch(FileNotFoundException e){
              Log.e("SharedDeviceHandler", "FileNotFoundException: " + e.getMessage());
        }
        catch(PackageManager.NameNotFoundException e){
              Log.e("SharedDeviceHandler", "NameNotFoundException: " + e.getMessage());
        }
-       catch(android.os.RemoteException e) {
+       catch(RemoteException e) {
              Log.e("SharedDeviceHandler", "RemoteException: " + e.getMessage());
        }
        finally {

@@ -246,7 +246,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
         }
 
         mHeading1 = (TextView) findViewById(R.id.pwd_heading1);
-        final TextView mUsernameHeading = (TextView) findViewById(R.id.username_heading);
+        final TextView usernameHeading = (TextView) findViewById(R.id.username_heading);
         mADDomainName = (EditText) findViewById(R.id.enterDomainName);
         mADUserName = (EditText) findViewById(R.id.enterUserName);
         mADLogin = (Button) findViewById(R.id.loginUser);
@@ -273,9 +273,9 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
         mADLogin.setEnabled(false);
 
         // The setInputType calls at the end of this method replace this one.
-        mADDomainName.setInputType(android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mADDomainName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-        mADUserName.setInputType(android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        mADUserName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         // mSharedDevice must already exist here; it is created a few lines above.
         mIsKerberosSSOMDMConfigured = mSharedDevice.isKerberosSSOMDMConfigured();
@@ -286,7 +286,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
         if (!mIsKerberosSSOMDMConfigured) {
             String domain = getDomainName();
             if (domain != null) {
-                mADDomainName.setText(domain.toString().trim());
+                mADDomainName.setText(domain.trim());
             } else {
                 mADDomainName.setHint(getResources().getString(R.string.enter_addomainname_adusername));
             }
@@ -347,10 +347,10 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
 
                 if (!mIsKerberosSSOMDMConfigured) {
                     mADDomainName.requestFocus();
-                    imm.showSoftInput(mADDomainName, 1);
+                    imm.showSoftInput(mADDomainName, InputMethodManager.SHOW_IMPLICIT);
                 } else {
                     mADUserName.requestFocus();
-                    imm.showSoftInput(mADUserName, 1);
+                    imm.showSoftInput(mADUserName, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         }
@@ -390,8 +390,8 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
 
                     final String validatedomain = mADDomainName.getText().toString().trim();
                     final String validateuser = mADUserName.getText().toString().trim();
-                    String mDomainNameEntered;
-                    String mUsernameEntered;
+                    String domainNameEntered;
+                    String usernameEntered;
                     //username and domain name regex
                     boolean domainRegex = true;
 
@@ -441,10 +441,10 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                                     !mIsKerberosSSOMDMConfigured) {
                                 Log.i("SharedDeviceKeyguardEnterpriseIdentityView",
                                         "***** validateUser mIsKerberosSSOMDMConfigured: false");
-                                mUsernameEntered = validateuser.trim();
+                                usernameEntered = validateuser.trim();
                                 // This upper-cases with the default locale. generateKrb5
                                 // upper-cases again with Locale.ENGLISH.
-                                mDomainNameEntered = validatedomain.trim().toUpperCase();
+                                domainNameEntered = validatedomain.trim().toUpperCase();
                             } else {
                                 // Login is refused when the configured domain could not be read at
                                 // inflate.
@@ -455,24 +455,24 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                                 }
                                 Log.i("SharedDeviceKeyguardEnterpriseIdentityView",
                                         "***** mIsKerberosSSOMDMConfigured: true, mExtractedDomainName: ");
-                                mUsernameEntered = validateuser.trim();
-                                mDomainNameEntered = mExtractedDomainName;
+                                usernameEntered = validateuser.trim();
+                                domainNameEntered = mExtractedDomainName;
                             }
                             //While sending user name we need to send like aduser, domain name from Shared Device class
-                            if (mUsernameEntered.contains("@")) {
-                                String[] usernameSplit = mUsernameEntered.split(
+                            if (usernameEntered.contains("@")) {
+                                String[] usernameSplit = usernameEntered.split(
                                         "@");
                                 if (usernameSplit == null || usernameSplit.length != 2) {
                                     mHeading1.setText(R.string.ad_emptydata);
                                     mHeading1.setVisibility(View.VISIBLE);
                                     return;
                                 }
-                                mUsernameEntered = usernameSplit[0].trim();
+                                usernameEntered = usernameSplit[0].trim();
                             }
-                            mSharedDevice.setUserName(mUsernameEntered);
+                            mSharedDevice.setUserName(usernameEntered);
                             Log.i("SharedDeviceKeyguardEnterpriseIdentityView",
                                     "Username: && Domain Name Extracted");
-                            mNewUserName = mUsernameEntered + "@" + mDomainNameEntered;
+                            mNewUserName = usernameEntered + "@" + domainNameEntered;
                             // The flag is cleared while a request runs, and the result handlers
                             // set it true again.
                             SharedDeviceHandler.SHARED_DEVICE_USER_AUTHENTICATION_PROGRESS = false;
@@ -481,7 +481,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                             imm.hideSoftInputFromWindow(
                                     SharedDeviceKeyguardViewHost.sEntry.getWindowToken(), 0);
                             mHeading1.setText("");
-                            performADAuthentication(mUsernameEntered, mDomainNameEntered);
+                            performADAuthentication(usernameEntered, domainNameEntered);
                         } else {
                             mHeading1.setText(R.string.ad_emptydata);
                             mHeading1.setVisibility(View.VISIBLE);
@@ -491,9 +491,9 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
             });
         }
 
-        mUsernameHeading.setText(mUserEmailAccount);
+        usernameHeading.setText(mUserEmailAccount);
         if (mSharedDevice.isSharedDeviceEnabled()) {
-            mUsernameHeading.setVisibility(View.GONE);
+            usernameHeading.setVisibility(View.GONE);
         }
 
         mADDomainName.addTextChangedListener(new TextWatcher() {
@@ -645,8 +645,8 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                             if (mSharedDevice.isSharedDeviceEnabled()) {
                                 String validatedomain = mADDomainName.getText().toString().trim();
                                 String validateuser = mADUserName.getText().toString().trim();
-                                String mDomainNameEntered;
-                                String mUsernameEntered;
+                                String domainNameEntered;
+                                String usernameEntered;
                                 mNewPassword = SharedDeviceKeyguardViewHost.sEntry.getText().toString();
 
                                 if (mNewPassword.length() > 0
@@ -659,8 +659,8 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                                             && !mIsKerberosSSOMDMConfigured) {
                                         Log.i("SharedDeviceKeyguardEnterpriseIdentityView",
                                                 "***** validateUser contains slash & mIsKerberosSSOMDMConfigured: false");
-                                        mUsernameEntered = validateuser.trim();
-                                        mDomainNameEntered = validatedomain.trim().toUpperCase();
+                                        usernameEntered = validateuser.trim();
+                                        domainNameEntered = validatedomain.trim().toUpperCase();
                                     } else {
                                         if (!mIsKerberosSSOMDMConfigured || mExtractedDomainName == null) {
                                             mHeading1.setText(R.string.ad_emptydata);
@@ -669,30 +669,30 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                                         }
                                         Log.i("SharedDeviceKeyguardEnterpriseIdentityView",
                                                 "***** mIsKerberosSSOMDMConfigured: true, mExtractedDomainName");
-                                        mUsernameEntered = validateuser;
-                                        mDomainNameEntered = mExtractedDomainName;
+                                        usernameEntered = validateuser;
+                                        domainNameEntered = mExtractedDomainName;
                                     }
                                     //While sending username we need to send like aduser, domain name.
-                                    if (mUsernameEntered.contains("@")) {
-                                        String[] usernameSplit = mUsernameEntered.split(
+                                    if (usernameEntered.contains("@")) {
+                                        String[] usernameSplit = usernameEntered.split(
                                                 "@");
                                         if (usernameSplit == null || usernameSplit.length != 2) {
                                             mHeading1.setText(R.string.ad_emptydata);
                                             mHeading1.setVisibility(View.VISIBLE);
                                             return true;
                                         }
-                                        mUsernameEntered = usernameSplit[0].trim();
+                                        usernameEntered = usernameSplit[0].trim();
                                     }
                                     Log.i("SharedDeviceKeyguardEnterpriseIdentityView",
                                             "Username: && Domain Name :");
-                                    mNewUserName = mUsernameEntered + "@"
-                                            + mDomainNameEntered;
+                                    mNewUserName = usernameEntered + "@"
+                                            + domainNameEntered;
                                     SharedDeviceHandler.SHARED_DEVICE_USER_AUTHENTICATION_PROGRESS = false;
                                     InputMethodManager imm = (InputMethodManager) mContext
                                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                                     imm.hideSoftInputFromWindow(
                                             SharedDeviceKeyguardViewHost.sEntry.getWindowToken(), 0);
-                                    performADAuthentication(mUsernameEntered, mDomainNameEntered);
+                                    performADAuthentication(usernameEntered, domainNameEntered);
                                 } else {
                                     mHeading1.setText(R.string.ad_emptydata);
                                     mHeading1.setVisibility(View.VISIBLE);
@@ -756,7 +756,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
 
                 InputMethodManager imm = (InputMethodManager) mContext
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(mADDomainName, 1);
+                imm.showSoftInput(mADDomainName, InputMethodManager.SHOW_IMPLICIT);
                 return true;
             }
         });
@@ -767,7 +767,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
 
                 InputMethodManager imm = (InputMethodManager) mContext
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(mADUserName, 1);
+                imm.showSoftInput(mADUserName, InputMethodManager.SHOW_IMPLICIT);
                 return true;
             }
         });
@@ -795,11 +795,11 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
      * block to CORP.EXAMPLE.COM and maps ".CORP.EXAMPLE.COM", ".corp.example.com" and
      * "corp.example.com" to that realm. The last line has no trailing newline.
      */
-    protected String generateKrb5(String mDomainNameEntered) {
+    protected String generateKrb5(String domainNameEntered) {
         StringBuilder krb5content = new StringBuilder();
 
         krb5content.append("[libdefaults]\n");
-        final String realm = mDomainNameEntered.toUpperCase(Locale.ENGLISH);
+        final String realm = domainNameEntered.toUpperCase(Locale.ENGLISH);
         krb5content.append("\tdefault_realm = ").append(realm).append("\n");
         krb5content.append("\n[realms]\n\t").append(realm).append(" = {\n");
         krb5content.append("\t\tdefault_domain = ").append(realm).append("\n");
@@ -809,8 +809,8 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
         // The domain passed in is written exactly as given. A typed domain arrives already
         // upper-cased, so these two lines then repeat the upper-case mapping. A configured domain
         // is written as configured.
-        krb5content.append("\t." + mDomainNameEntered).append(" = ").append(realm).append("\n");
-        krb5content.append("\t" + mDomainNameEntered).append(" = ").append(realm);
+        krb5content.append("\t." + domainNameEntered).append(" = ").append(realm).append("\n");
+        krb5content.append("\t" + domainNameEntered).append(" = ").append(realm);
         return krb5content.toString();
     }
 
@@ -820,12 +820,12 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
      * and given a krb5.conf. Otherwise the shared-device service authenticates the credentials
      * itself. Any exception is only printed, and the UI is left as it was.
      */
-    public void performADAuthentication(String mUsernameEntered, String mDomainNameEntered) {
+    public void performADAuthentication(String usernameEntered, String domainNameEntered) {
         int status = -1;
 
         if (enrolledSSO != null
                 && enrolledSSO.equalsIgnoreCase("com.sec.android.service.singlesignon")) {
-            performUserLogin(mUsernameEntered, mDomainNameEntered);
+            performUserLogin(usernameEntered, domainNameEntered);
         } else {
             Log.d("Shared devices", "Kerberos SSO is not enrolled!");
             try {
@@ -844,19 +844,18 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                         // This 500 ms pause runs on the calling thread, which is the UI thread for
                         // both callers.
                         Thread.sleep(500);
-                        Bundle mSSObundle = new Bundle();
+                        Bundle ssoBundle = new Bundle();
                         //Push krb5.conf file
                         String krb5content = generateKrb5(
-                                mDomainNameEntered);
-                        byte[] by = krb5content.getBytes(StandardCharsets.UTF_8);
-                        mSSObundle.putByteArray("SSO_KRB_CONF_DATA", by);
+                                domainNameEntered);
+                        ssoBundle.putByteArray("SSO_KRB_CONF_DATA", krb5content.getBytes(StandardCharsets.UTF_8));
                         // The push must also return 0 before login is attempted. status only
                         // records these return codes.
                         if ((status = mEnterpriseUserSpaceSSOPolicy.pushSSODataInUserSpace(
-                                "com.sec.android.service.singlesignon", mSSObundle)) == 0) {
+                                "com.sec.android.service.singlesignon", ssoBundle)) == 0) {
                             Log.d("Shared devices",
                                     "Pushed data to Kerberos SSO successfully!");
-                            performUserLogin(mUsernameEntered, mDomainNameEntered);
+                            performUserLogin(usernameEntered, domainNameEntered);
                         } else {
                             mHeading1.setVisibility(View.VISIBLE);
                             mHeading1
@@ -873,8 +872,8 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                             "Kerberos SSO not found!\nUsing internal kerberos authentication mechanism!");
                     // The password is read from the shared entry at this moment, not from
                     // mNewPassword.
-                    performAuthenticationInternal(new UserCredentials(mUsernameEntered,
-                            SharedDeviceKeyguardViewHost.sEntry.getText().toString(), mDomainNameEntered));
+                    performAuthenticationInternal(new UserCredentials(usernameEntered,
+                            SharedDeviceKeyguardViewHost.sEntry.getText().toString(), domainNameEntered));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -895,8 +894,8 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
 
     //Starts performUserAuthenticationTask, which calls
     //GenericSSO.performUserAuthentication() in the background
-    private void performUserLogin(String mUsernameEntered, String mDomainNameEntered) {
-        mNewUserName = mUsernameEntered + "@" + mDomainNameEntered;
+    private void performUserLogin(String usernameEntered, String domainNameEntered) {
+        mNewUserName = usernameEntered + "@" + domainNameEntered;
         mADLogin.setEnabled(false);
         mHeading1.setVisibility(View.VISIBLE);
         SharedDeviceHandler.SHARED_DEVICE_USER_AUTHENTICATION_PROGRESS = false;
@@ -1008,7 +1007,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
         }
 
         if (v.getId() == R.id.pwd_entry) {
-            imm.showSoftInput(SharedDeviceKeyguardViewHost.sEntry, 1);
+            imm.showSoftInput(SharedDeviceKeyguardViewHost.sEntry, InputMethodManager.SHOW_IMPLICIT);
         } else {
             imm.hideSoftInputFromWindow(
                     SharedDeviceKeyguardViewHost.sEntry.getWindowToken(), 0);
@@ -1049,10 +1048,9 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
         @Override
         protected TokenInfo doInBackground(String... password) {
             userPassword = password[0];
-            TokenInfo tokenInfo = mGenericSSO
+            return mGenericSSO
                     .verifyUserAuthentication(
                             mUserEmailAccount, userPassword);
-            return tokenInfo;
         }
 
         @Override
@@ -1153,7 +1151,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                 // failed unlock attempt.
                 if (!errMsg.equals(mContext.getString(R.string.eid_autherror_nonetwork))) {
                     mCallback.reportFailedUnlockAttempt();
-                    imm.showSoftInput(SharedDeviceKeyguardViewHost.sEntry, 1);
+                    imm.showSoftInput(SharedDeviceKeyguardViewHost.sEntry, InputMethodManager.SHOW_IMPLICIT);
                 } else {
                     Log.d("SharedDeviceKeyguardEnterpriseIdentityView",
                             "EnterpriseIdentityView : Unlock attempt is not counted when network error");
@@ -1469,12 +1467,12 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
         @Override
         protected Integer doInBackground(Void... params) {
 
-            Integer success = -1;
+            Integer status = -1;
 
             if (mService != null) {
                 try {
-                    success = new Integer(mService.performUserAuthentication(userCredentials));
-                    Log.d("SharedDeviceKeyguardEnterpriseIdentityView", "User Authentication Status: " + success);
+                    status = new Integer(mService.performUserAuthentication(userCredentials));
+                    Log.d("SharedDeviceKeyguardEnterpriseIdentityView", "User Authentication Status: " + status);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1482,14 +1480,14 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                 Log.e("SharedDeviceKeyguardEnterpriseIdentityView", "SD Service not Found!");
             }
 
-            Log.i("SharedDeviceKeyguardEnterpriseIdentityView", "Status: " + success);
-            return success;
+            Log.i("SharedDeviceKeyguardEnterpriseIdentityView", "Status: " + status);
+            return status;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             String errMsg = null;
-            boolean mUserPresent = false;
+            boolean userPresent = false;
             super.onPostExecute(result);
 
             // The dialog is passed to the handler before the result is examined, and the button
@@ -1497,7 +1495,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
             if (mSharedDevice != null) {
                 mSharedDevice.setProgressDialog(mStatusDialog, true);
             }
-            mUserPresent = false;
+            userPresent = false;
             SharedDeviceHandler.SHARED_DEVICE_USER_AUTHENTICATION_PROGRESS = true;
             mADLogin.setEnabled(true);
             // Only the listed codes get specific messages. The -1 produced by a missing service or
@@ -1514,7 +1512,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                 case 0:
                     // A successful sign-in resets isEmergencyCall for user 0.
                     Settings.System.putIntForUser(mContext.getContentResolver(),
-                            "isEmergencyCall", 0, 0);
+                            "isEmergencyCall", 0, UserHandle.USER_OWNER);
                     int userId = UserHandle.myUserId();
                     if (getPersonaInfo(userId) != null) {
                         if (getPersonaInfo(userId).isSdpMinor) {
@@ -1530,7 +1528,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                     if (errMsg == null) {
                         SharedDeviceHandler.SHARED_DEVICE_SWITCHUSER_TOGGLE = true;
                         if (mService != null) {
-                            int mActiveQuality = mLockPatternUtils
+                            int activeQuality = mLockPatternUtils
                                     .getKeyguardStoredPasswordQuality(UserHandle.myUserId());
 
                             // A stored password quality means the keyguard already holds a
@@ -1539,7 +1537,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                             // the method returns without closing the dialog or showing errors.
                             // With no stored quality, the service is told the user signed in, and
                             // then the password is saved locally.
-                            if (mActiveQuality != DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
+                            if (activeQuality != DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
                                 if (mSharedDevice != null) {
                                     mSharedDevice.signInCallback(mCallback, userCredentials,
                                             mLockPatternUtils);
@@ -1548,7 +1546,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                                 mSharedDevice.performsharedUserDataDelete();
                                 return;
                             } else {
-                                mUserPresent = false;
+                                userPresent = false;
                                 try {
                                     mService.notifyUserSignedIn(userCredentials);
                                 } catch (RemoteException e1) {
@@ -1576,9 +1574,9 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                     errMsg = mContext.getString(R.string.contact_system_administrator);
                     break;
             }
-            // mUserPresent is only ever false, so every path that reaches this point closes the
+            // userPresent is only ever false, so every path that reaches this point closes the
             // dialog.
-            if (!mUserPresent) {
+            if (!userPresent) {
                 if (mStatusDialog != null) {
                     mStatusDialog.cancel();
                 }
@@ -1624,8 +1622,8 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
         protected void onPostExecute(TokenInfo tokenInfo) {
 
             //Boolean for if user is present or not. If the user is AD user and database contain some other user details then it will show user present.
-            boolean mUserPresent = false;
-            int mActiveQuality = mLockPatternUtils.getKeyguardStoredPasswordQuality(UserHandle
+            boolean userPresent = false;
+            int activeQuality = mLockPatternUtils.getKeyguardStoredPasswordQuality(UserHandle
                     .myUserId());
             mADLogin.setEnabled(true);
             SharedDeviceHandler.SHARED_DEVICE_USER_AUTHENTICATION_PROGRESS = true;
@@ -1664,7 +1662,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                         break;
                     case 0:
                         Settings.System.putIntForUser(mContext.getContentResolver(),
-                                "isEmergencyCall", 0, 0);
+                                "isEmergencyCall", 0, UserHandle.USER_OWNER);
                         // On success the request bundle, including the password, is stored back as
                         // the updated authentication config.
                         authConfig.setAuthenticatorConfig(reqBundle);
@@ -1684,20 +1682,20 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                         // Unlike the internal task, this sets the switch-user toggle before the
                         // password policy check.
                         SharedDeviceHandler.SHARED_DEVICE_SWITCHUSER_TOGGLE = true;
-                        UserCredentials userCredetials = new UserCredentials(username.split("@")[0], userPassword, username.split("@")[1]);
+                        UserCredentials userCredentials = new UserCredentials(username.split("@")[0], userPassword, username.split("@")[1]);
                         // The policy check uses the password returned in the response bundle, not
                         // the text in the entry.
                         errMsg = validatePassword(userPassword);
                         if (errMsg == null) {
-                            IEnterpriseSharedDevicePolicy mService = IEnterpriseSharedDevicePolicy.Stub
+                            IEnterpriseSharedDevicePolicy service = IEnterpriseSharedDevicePolicy.Stub
                                     .asInterface(ServiceManager
                                             .getService(
                                                     "enterprise_shared_device_policy"));
-                            if (mService != null) {
+                            if (service != null) {
                                 // add the user after authentication, or notify user sign in
-                                if (mActiveQuality != DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
+                                if (activeQuality != DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED) {
                                     if (mSharedDevice != null) {
-                                        mSharedDevice.signInCallback(mCallback, userCredetials,
+                                        mSharedDevice.signInCallback(mCallback, userCredentials,
                                                 mLockPatternUtils);
                                         mSharedDevice.setProgressDialog(mStatusDialog, true);
                                     }
@@ -1705,9 +1703,9 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                                     return;
 
                                 } else {
-                                    mUserPresent = false;
+                                    userPresent = false;
                                     try {
-                                        mService.notifyUserSignedIn(userCredetials);
+                                        service.notifyUserSignedIn(userCredentials);
                                     } catch (RemoteException e1) {
                                         e1.printStackTrace();
                                     }
@@ -1724,7 +1722,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                             mCallback.setOldPassword(SharedDeviceKeyguardViewHost.sEntry.getText()
                                     .toString());
                             mCallback.dismiss(true, 9);
-                            setDomainName(userCredetials.getDomainName());
+                            setDomainName(userCredentials.getDomainName());
                         }
                         break;
                     default:
@@ -1733,7 +1731,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                 }
             }
 
-            if (!mUserPresent) {
+            if (!userPresent) {
                 if (mStatusDialog != null) {
                     mStatusDialog.cancel();
                 }

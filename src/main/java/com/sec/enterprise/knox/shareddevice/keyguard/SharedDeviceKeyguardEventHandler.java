@@ -62,7 +62,7 @@ public class SharedDeviceKeyguardEventHandler extends RelativeLayout {
     public boolean dispatchTouchEvent(MotionEvent event) {
         // The power manager is fetched on the first touch and kept for later ones.
         if (mPowerManager == null) {
-            mPowerManager = ((PowerManager) mContext.getSystemService("power"));
+            mPowerManager = (PowerManager) mContext.getSystemService("power");
         }
         // Calls userActivity at most once per second, however many touch events arrive. The
         // delayed message lifts the block.

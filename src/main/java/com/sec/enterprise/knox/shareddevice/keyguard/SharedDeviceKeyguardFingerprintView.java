@@ -3,6 +3,7 @@ package com.sec.enterprise.knox.shareddevice.keyguard;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -21,6 +22,8 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -104,7 +107,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
     private TextView mToggleButton;
     private TextView mStatusText;
     private ImageView mStatusImage;
-    private RelativeLayout.LayoutParams lp;
+    private RelativeLayout.LayoutParams mStatusTextLayoutParams;
     private int mMargin_20dp;
     private int mMargin_32dp;
     private int mMargin_43dp;
@@ -124,7 +127,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         mStatusText = null;
         mStatusImage = null;
         mCurrentOrientation = -1;
-        lp = null;
+        mStatusTextLayoutParams = null;
         // Rounds dp to the nearest pixel. For example, at density 3.0, 20 dp gives 20*3+0.5 =
         // 60.5, which truncates to 60 px; at density 1.5, 43 dp gives 65 px.
         mMargin_20dp = (int)(20.0F * getContext().getResources().getDisplayMetrics().density + 0.5F);
@@ -254,7 +257,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         mDisplay = winMng.getDefaultDisplay();
         mIsTouchTypeSensor = (FingerprintManager.getSensorType() == 2);
         mVibraterService = (Vibrator) mContext.getSystemService("vibrator");
-        mOrientationEventListener = new OrientationEventListener(mContext, 2) {
+        mOrientationEventListener = new OrientationEventListener(mContext, SensorManager.SENSOR_DELAY_UI) {
             public void onOrientationChanged(int orientation) {
                 updateOrientation();
             }
@@ -264,15 +267,15 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         }
         mHeading1 = (TextView) findViewById(R.id.heading1);
         mToggleButton = SharedDeviceKeyguardViewHost.mToggleButton;
-        mToggleButton.setVisibility(8);
+        mToggleButton.setVisibility(View.GONE);
         mStatusText = (TextView) findViewById(R.id.statusText);
         mStatusImage = (ImageView) findViewById(R.id.statusImage);
         if ((mStatusText != null) && (SharedDeviceKeyguardViewHost.mCoveredKeypad)) {
-            String ment = String.format(mContext.getResources().getString(R.string.finger_attached_keypad), new Object[]{ mContext.getResources().getString(R.string.Fingerprints), mContext.getResources().getString(R.string.Fingerprints) });
-            mStatusText.setText(ment);
+            String keypadMessage = String.format(mContext.getResources().getString(R.string.finger_attached_keypad), mContext.getResources().getString(R.string.Fingerprints), mContext.getResources().getString(R.string.Fingerprints));
+            mStatusText.setText(keypadMessage);
         }
         if (mStatusText != null) {
-            lp = ((RelativeLayout.LayoutParams) mStatusText.getLayoutParams());
+            mStatusTextLayoutParams = ((RelativeLayout.LayoutParams) mStatusText.getLayoutParams());
         }
         mMargin_20dp = (int)(20.0F * getContext().getResources().getDisplayMetrics().density + 0.5F);
         mMargin_32dp = (int)(32.0F * getContext().getResources().getDisplayMetrics().density + 0.5F);
@@ -311,32 +314,32 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         if (mAnimationView == null) {
             Log.e("SharedDeviceKeyguardFingerprintView", "SPassAnimationView is null");
         } else {
-            float mAnimationBottomMargin = getResources().getDimension(R.dimen.kg_spass_unlock_animation_margin_bottom);
+            float animationBottomMargin = getResources().getDimension(R.dimen.kg_spass_unlock_animation_margin_bottom);
             float rotateDegree;
             int animationViewGravity;
             float bottomMargin;
             // Each case counter-rotates the view against the display rotation, so 90 maps to 270
             // and 270 maps to 90. Only the sideways rotations add the bottom margin.
             switch (mCurrentOrientation) {
-                case 0: //Surface.ROTATION_0
+                case Surface.ROTATION_0:
                     rotateDegree = 0.0F;
                     animationViewGravity = Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL;
                     bottomMargin = 0.0F;
                     break;
-                case 1: //Surface.ROTATION_90
+                case Surface.ROTATION_90:
                     rotateDegree = 270.0F;
                     animationViewGravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
-                    bottomMargin = mAnimationBottomMargin;
+                    bottomMargin = animationBottomMargin;
                     break;
-                case 2: //Surface.ROTATION_180
+                case Surface.ROTATION_180:
                     rotateDegree = 180.0F;
                     animationViewGravity = Gravity.TOP|Gravity.CENTER_HORIZONTAL;
                     bottomMargin = 0.0F;
                     break;
-                case 3: //Surface.ROTATION_270
+                case Surface.ROTATION_270:
                     rotateDegree = 90.0F;
                     animationViewGravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
-                    bottomMargin = mAnimationBottomMargin;
+                    bottomMargin = animationBottomMargin;
                     break;
                 default:
                     rotateDegree = 0.0F;
@@ -357,14 +360,14 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                     Log.d("SharedDeviceKeyguardFingerprintView", "fingerprintView noReverse in phone");
                     mIsReverseDevice = false;
                     if (mAnimationView != null) {
-                        mAnimationView.setVisibility(0);
+                        mAnimationView.setVisibility(View.VISIBLE);
                         startAnimation(1);
                     }
                 } else {
                     Log.d("SharedDeviceKeyguardFingerprintView", "fingerprintView Reverse in phone");
                     mIsReverseDevice = true;
                     if (mAnimationView != null) {
-                        mAnimationView.setVisibility(4);
+                        mAnimationView.setVisibility(View.INVISIBLE);
                         mAnimationView.setBackground(null);
                     }
                 }
@@ -375,7 +378,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Any touch while the toggle button is hidden shows it. The touch itself is passed on and
         // not consumed.
-        if (mToggleButton != null && mToggleButton.getVisibility() != 0) {
+        if (mToggleButton != null && mToggleButton.getVisibility() != View.VISIBLE) {
             mHandler.sendEmptyMessage(MSG_TOGGLE_BUTTON_SHOW);
         }
 
@@ -436,15 +439,13 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                     this.startSucceedAnimation();
                 } else if (mEvent.eventResult == -1) {
                     Log.d("SharedDeviceKeyguardFingerprintView", "permission denied");
-                    String message;
                     // Status 8 gives no feedback, animation or vibration.
                     if (mEvent.eventStatus != 8) {
                         if (mEvent.eventStatus == 12) {
                             mImageQuality = mEvent.getImageQuality();
                             Log.d("SharedDeviceKeyguardFingerprintView", "quality = " + mImageQuality);
                         }
-                        message = mEvent.getImageQualityFeedback();
-                        this.startFailedAnimation(message);
+                        this.startFailedAnimation(mEvent.getImageQualityFeedback());
                         if (mVibraterService != null) {
                             mVibraterService.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
                         }
@@ -464,8 +465,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                 if (!mIsTouchTypeSensor) {
                     mEvent = (FingerprintEvent) msg.obj;
                     if (mEvent.eventStatus == 20) {
-                        String message = mEvent.getImageQualityFeedback();
-                        this.startFailedAnimation(message);
+                        this.startFailedAnimation(mEvent.getImageQualityFeedback());
                     }
                 }
                 break;
@@ -500,12 +500,12 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
 
                 // The isEmergencyCall setting is cleared for user 0 before the keyguard is
                 // dismissed.
-                Settings.System.putIntForUser(this.mContext.getContentResolver(), "isEmergencyCall", 0, 0);
+                Settings.System.putIntForUser(this.mContext.getContentResolver(), "isEmergencyCall", 0, UserHandle.USER_OWNER);
                 this.mCallback.dismiss(true, 3);
                 break;
             case MSG_TOGGLE_BUTTON_SHOW:
                 mToggleButton.startAnimation(mFadeInAnim);
-                mToggleButton.setVisibility(0);
+                mToggleButton.setVisibility(View.VISIBLE);
                 break;
             case 1119:
                 this.resetAnimation();
@@ -523,12 +523,10 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
      */
     private void setIdleStatus(boolean failed) {
         Log.d("SharedDeviceKeyguardFingerprintView", "setIdleStatus,failed = " + failed);
-        Message message;
         if (failed) {
             startIdentify();
         } else {
-            message = mHandler.obtainMessage(MSG_IDENTIFY);
-            mHandler.sendMessageDelayed(message, 500L);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_IDENTIFY), 500L);
         }
     }
 
@@ -582,7 +580,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         }
 
         if (mStatusImage != null) {
-            mStatusImage.setVisibility(4);
+            mStatusImage.setVisibility(View.INVISIBLE);
         }
 
         if (mAnimationView != null) {
@@ -603,7 +601,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
             } else if (mIsTouchTypeSensor && !mEventIdentifyCompleted) {
                 Log.d("SharedDeviceKeyguardFingerprintView", "TouchSensor is not ready to identify Finger");
             } else {
-                int result = mFm.identify(mToken, (Bundle) null);
+                int result = mFm.identify(mToken, null);
                 if (result == 0) {
                     Log.d("SharedDeviceKeyguardFingerprintView", "identify OK");
                 } else {
@@ -627,12 +625,12 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
     public boolean start() {
         boolean isStart = true;
         Log.d("SharedDeviceKeyguardFingerprintView", "start()");
-        PowerManager mPowerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 
-        boolean isScreenOn = mPowerManager.isInteractive();
+        boolean isScreenOn = powerManager.isInteractive();
         // Unless finger-plus is set, the toggle button shows 2 s after any start() call, even one
         // that is then skipped.
-        if (mToggleButton != null && mToggleButton.getVisibility() != 0 && mHandler != null && !mIsFingerPlus) {
+        if (mToggleButton != null && mToggleButton.getVisibility() != View.VISIBLE && mHandler != null && !mIsFingerPlus) {
             this.mHandler.sendEmptyMessageDelayed(MSG_TOGGLE_BUTTON_SHOW, 2000L);
         }
 
@@ -663,7 +661,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         // messages that are already queued still run after stop().
         this.mHandler.removeMessages(MSG_IDENTIFIED);
 
-        mStatusImage.setVisibility(4);
+        mStatusImage.setVisibility(View.INVISIBLE);
         if (mErrorAnimation != null) {
             mErrorAnimation.stop();
         }
@@ -707,19 +705,18 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
 
         // After 405 ms, MSG_READY2 calls start(), which does nothing while mIsRunning is still
         // set.
-        Message message = mHandler.obtainMessage(MSG_READY2);
-        mHandler.sendMessageDelayed(message, 405L);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_READY2), 405L);
     }
 
     /**
-     * Shows the failure feedback and updates the counters. This relies on mEvent, lp and mPm being
-     * set, and the only caller checks mEvent first.
+     * Shows the failure feedback and updates the counters. This relies on mEvent,
+     * mStatusTextLayoutParams and mPm being set, and the only caller checks mEvent first.
      */
     private void setErrorCaseText(int quality, String errorMessage) {
         Log.v("SharedDeviceKeyguardFingerprintView", "Set Error fingerCase");
         FingerprintManager.getInstance(mContext);
-        mHeading1.setVisibility(0);
-        mStatusText.setVisibility(0);
+        mHeading1.setVisibility(View.VISIBLE);
+        mStatusText.setVisibility(View.VISIBLE);
 
         if (errorMessage == null) {
             Log.d("SharedDeviceKeyguardFingerprintView", "Error message is null, why this method was called?");
@@ -729,7 +726,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
             setStatusTextMargin();
             if (mStatusImage != null) {
                 if (!mIsTouchTypeSensor) {
-                    mStatusImage.setVisibility(0);
+                    mStatusImage.setVisibility(View.VISIBLE);
                     mStatusImage.setImageDrawable(FingerprintManager.getImageQualityAnimation(quality, mContext));
                     mErrorAnimation = (AnimationDrawable) mStatusImage.getDrawable();
                     if (mErrorAnimation != null) {
@@ -740,8 +737,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                 mHandler.removeMessages(1119);
                 // Removing 1119 first means repeated failures restart one 5 s timer instead of
                 // queuing several resets.
-                Message message = this.mHandler.obtainMessage(1119);
-                this.mHandler.sendMessageDelayed(message, 5000L);
+                this.mHandler.sendMessageDelayed(this.mHandler.obtainMessage(1119), 5000L);
             } else {
                 // Without a status image, the text animates in and is cleared later through the
                 // enter and exit listeners.
@@ -752,15 +748,15 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         // Image quality 0 counts as a real failed unlock attempt. The persona finger count and the
         // keyguard failed-attempt count both increase, and the status text moves to 43 dp.
         if (mEvent.getImageQuality() == 0) {
-            lp.bottomMargin = mMargin_43dp;
-            mStatusText.setLayoutParams(lp);
+            mStatusTextLayoutParams.bottomMargin = mMargin_43dp;
+            mStatusText.setLayoutParams(mStatusTextLayoutParams);
             mPm.setFingerCount(mPm.getFingerCount() + 1);
             this.mCallback.reportFailedUnlockAttempt();
             this.mCallback.showAttempts();
             // From the third failed password attempt on, the toggle button is shown at once
             // instead of waiting for the 2 s delay.
             if (mDpm.getCurrentFailedPasswordAttempts() >= 3
-                    && mToggleButton != null && mToggleButton.getVisibility() != 0
+                    && mToggleButton != null && mToggleButton.getVisibility() != View.VISIBLE
                     && mHandler != null && !mIsFingerPlus) {
                 mHandler.sendEmptyMessage(MSG_TOGGLE_BUTTON_SHOW);
 
@@ -780,11 +776,11 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
     private void setStatusTextMargin() {
         // Two or more lines give a 20 dp bottom margin, and fewer give 32 dp.
         if (mStatusText.getLineCount() >= 2) {
-            lp.bottomMargin = mMargin_20dp;
-            mStatusText.setLayoutParams(lp);
+            mStatusTextLayoutParams.bottomMargin = mMargin_20dp;
+            mStatusText.setLayoutParams(mStatusTextLayoutParams);
         } else {
-            lp.bottomMargin = mMargin_32dp;
-            mStatusText.setLayoutParams(lp);
+            mStatusTextLayoutParams.bottomMargin = mMargin_32dp;
+            mStatusText.setLayoutParams(mStatusTextLayoutParams);
         }
     }
 
@@ -796,7 +792,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
             mStatusText.setText(getResources().getText(R.string.text_guide_fingerprints));
             mHeading1.setText("");
             setStatusTextMargin();
-            mStatusImage.setVisibility(4);
+            mStatusImage.setVisibility(View.INVISIBLE);
             if (mErrorAnimation != null) {
                 mErrorAnimation.stop();
             }
@@ -906,7 +902,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         }
 
         if (mStatusImage != null) {
-            mStatusImage.setVisibility(4);
+            mStatusImage.setVisibility(View.INVISIBLE);
             if (mErrorAnimation != null) {
                 mErrorAnimation.stop();
             }

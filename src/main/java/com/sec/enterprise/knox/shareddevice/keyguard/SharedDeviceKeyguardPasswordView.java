@@ -87,7 +87,7 @@ public class SharedDeviceKeyguardPasswordView extends SharedDeviceKeyguardSecuri
 
         // Above SDK 22, a fingerprint lockscreen forces quality 397312. Otherwise the stored
         // keyguard quality is used.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (mLockPatternUtils.isFingerPrintLockscreen(UserHandle.myUserId())) {
                 mActiveQuality = 397312;
             } else {
@@ -130,7 +130,7 @@ public class SharedDeviceKeyguardPasswordView extends SharedDeviceKeyguardSecuri
                 public void onClick(View view) {
                     // The caret position is saved before changing the transformation method and
                     // put back after it.
-                    int posContainerPassword = SharedDeviceKeyguardViewHost.sEntry.getSelectionStart();
+                    int cursorPosition = SharedDeviceKeyguardViewHost.sEntry.getSelectionStart();
                     if (SharedDeviceKeyguardViewHost.sIsSwitchOn) {
                         SharedDeviceKeyguardViewHost.sEntry.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         SharedDeviceKeyguardViewHost.sIsSwitchOn = false;
@@ -140,7 +140,7 @@ public class SharedDeviceKeyguardPasswordView extends SharedDeviceKeyguardSecuri
                         SharedDeviceKeyguardViewHost.sIsSwitchOn = true;
                         mImgShow.setBackgroundResource(R.drawable.btn_show_pwd);
                     }
-                    SharedDeviceKeyguardViewHost.sEntry.setSelection(posContainerPassword);
+                    SharedDeviceKeyguardViewHost.sEntry.setSelection(cursorPosition);
                 }
             });
         } else {
@@ -349,8 +349,8 @@ public class SharedDeviceKeyguardPasswordView extends SharedDeviceKeyguardSecuri
             isChangeRequested = true;
         }
 
-        int getMinimumCharacterChangeLength = passPolicy.getMinimumCharacterChangeLength();
-        if (!isChangeRequested || getMinimumCharacterChangeLength <= 0) {
+        int minCharacterChangeLength = passPolicy.getMinimumCharacterChangeLength();
+        if (!isChangeRequested || minCharacterChangeLength <= 0) {
             result = false;
         }
         return result;
@@ -377,9 +377,8 @@ public class SharedDeviceKeyguardPasswordView extends SharedDeviceKeyguardSecuri
                 int version = Build.VERSION.SDK_INT;
                 // Sensor type 2 counts as a touch sensor. On such sensors, or at SDK 22 and below,
                 // quality 397312 falls through to the ordinary password check.
-                boolean mIsTouchTypeSensor = (FingerprintManager.getSensorType() == 2) ? true
-                        : false;
-                if (!mIsTouchTypeSensor && version > 22) {
+                boolean isTouchTypeSensor = (FingerprintManager.getSensorType() == 2);
+                if (!isTouchTypeSensor && version > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (mLockPatternUtils.checkFingerprintPassword(SharedDeviceKeyguardViewHost.sEntry.getText().toString(),
                             SharedDeviceKeyguardViewHost.getCurrentUser())) {
                         imm.hideSoftInputFromWindow(SharedDeviceKeyguardViewHost.sEntry.getWindowToken(), 0);
@@ -390,7 +389,7 @@ public class SharedDeviceKeyguardPasswordView extends SharedDeviceKeyguardSecuri
                         // On success, isEmergencyCall is set to 0 for user 0 before the keyguard
                         // is dismissed.
                         Settings.System.putIntForUser(mContext.getContentResolver(),
-                                "isEmergencyCall", 0, 0);
+                                "isEmergencyCall", 0, UserHandle.USER_OWNER);
                         mCallback.dismiss(true, 1);
                     } else {
                         mCallback.reportFailedUnlockAttempt();
@@ -413,7 +412,7 @@ public class SharedDeviceKeyguardPasswordView extends SharedDeviceKeyguardSecuri
                     mCallback.setOldPassword(SharedDeviceKeyguardViewHost.sEntry.getText().toString());
                 }
                 Settings.System.putIntForUser(mContext.getContentResolver(), "isEmergencyCall", 0,
-                        0);
+                        UserHandle.USER_OWNER);
                 mCallback.dismiss(true, 1);
             } else {
                 mCallback.reportFailedUnlockAttempt();

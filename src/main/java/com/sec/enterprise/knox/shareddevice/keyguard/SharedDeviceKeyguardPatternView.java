@@ -176,7 +176,7 @@ public class SharedDeviceKeyguardPatternView extends SharedDeviceKeyguardSecurit
                     Log.d(TAG, "Correct Pattern , Dismissing View");
                     mCallback.reportSuccessfulUnlockAttempt();
                     mLockPatternView.setDisplayMode(LockPatternView.DisplayMode.Correct);
-                    Settings.System.putIntForUser(mContext.getContentResolver(), "isEmergencyCall", 0, 0);
+                    Settings.System.putIntForUser(mContext.getContentResolver(), "isEmergencyCall", 0, UserHandle.USER_OWNER);
                     mCallback.dismiss(true, 4);
                 } else {
                     resetPattern(pattern);

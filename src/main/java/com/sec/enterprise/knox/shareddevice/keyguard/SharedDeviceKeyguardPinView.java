@@ -3,6 +3,7 @@ package com.sec.enterprise.knox.shareddevice.keyguard;
 import android.content.Context;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.text.InputType;
 import android.util.AttributeSet;
@@ -99,7 +100,7 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
        SharedDeviceKeyguardViewHost.sEntry.setOnKeyListener(new View.OnKeyListener() {
               @Override
               public boolean onKey(View v, int keyCode, KeyEvent event) {
-                 boolean rv = false;
+                 boolean handled = false;
                  if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     // Perform action on Enter key press
                     if(mOnInput) {
@@ -109,9 +110,9 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
                       VerifyPassword();
                     }
                     // Every Enter key-down is consumed, whether or not it verifies.
-                    rv = true;
+                    handled = true;
                  }
-                 return rv;
+                 return handled;
               }     
         });
 
@@ -137,13 +138,13 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
         mBtnDelete.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                boolean flag = false;
+                boolean cleared = false;
                 if (SharedDeviceKeyguardViewHost.sEntry != null) {
                     SharedDeviceKeyguardViewHost.sEntry.setText("");
                     mOnInput = false;
-                    flag = true;
+                    cleared = true;
                 }
-                return flag;
+                return cleared;
             }
         });
         
@@ -215,7 +216,7 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
 
     private void handleOnNumpadClick(View v) {
 
-        String temp = "";
+        String entryText = "";
         switch (v.getId()) {
             case R.id.num0: {
                 SharedDeviceKeyguardViewHost.sEntry.append("0");
@@ -267,11 +268,11 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
                 break;
             }
             case R.id.btn_pin_delete: {
-                temp = SharedDeviceKeyguardViewHost.sEntry.getText().toString();
-                int length = temp.length();
+                entryText = SharedDeviceKeyguardViewHost.sEntry.getText().toString();
+                int length = entryText.length();
                 // Removes only the last digit. Nothing happens on an empty entry.
                 if (length >= 1) {
-                    SharedDeviceKeyguardViewHost.sEntry.setText(temp.substring(0, length - 1));
+                    SharedDeviceKeyguardViewHost.sEntry.setText(entryText.substring(0, length - 1));
                 }
                 break;
             }
@@ -350,7 +351,7 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
             }
 
             if (mLockPatternUtils.checkPassword(SharedDeviceKeyguardViewHost.sEntry.getText().toString(), SharedDeviceKeyguardViewHost.getCurrentUser()) ) {
-                Settings.System.putIntForUser(mContext.getContentResolver(), "isEmergencyCall", 0, 0);
+                Settings.System.putIntForUser(mContext.getContentResolver(), "isEmergencyCall", 0, UserHandle.USER_OWNER);
                 mCallback.dismiss(true, 2);
             } else {
                 mCallback.reportFailedUnlockAttempt();

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.UserHandle;
 import android.provider.Settings;
 import android.util.secutil.Log;
 
@@ -79,11 +80,11 @@ public class SharedDeviceKeyguardReceiver extends BroadcastReceiver {
                 boolean isSharedDevice = getEDM(context).getEnterpriseSharedDevicePolicy().isSharedDeviceEnabled();
                 if (isSharedDevice) {
                     Log.d("SharedDeviceKeyguardReceiver", "In onReceive: When get BOOT COMPLETED, migration will be started");
-                    int upgradeSD = Settings.System.getIntForUser(context.getContentResolver(), "updateSharedDevice", 0, 0);
+                    int upgradeSD = Settings.System.getIntForUser(context.getContentResolver(), "updateSharedDevice", 0, UserHandle.USER_OWNER);
                     if (upgradeSD == 1) {
                         // The flag is reset before the service starts, so the migration is
                         // requested once per time the flag is set.
-                        Settings.System.putIntForUser(context.getContentResolver(), "updateSharedDevice", 0, 0);
+                        Settings.System.putIntForUser(context.getContentResolver(), "updateSharedDevice", 0, UserHandle.USER_OWNER);
                         Intent serviceIntent = new Intent();
                         // Multi user migration
                         serviceIntent.putExtra("SharedDeviceKeyguardEventFlag", 96);

@@ -12,7 +12,7 @@ public interface SharedDeviceKeyguardSecurityCallback {
     void reportFailedUnlockAttempt();
     void showBackupSecurity();
     void lockDevice(int timerval);
-    void setOldPassword(String mOldpassword);
+    void setOldPassword(String oldPassword);
     void showAttempts();
     boolean getDialogShown();
 }

@@ -105,7 +105,7 @@ public class SharedDeviceKeyguardService extends Service {
         public void run() {
             // Read for user 0 with default 0, so an unset value counts as not launched.
             int isKeyguardShown = Settings.System.getIntForUser(mContext.getContentResolver(),
-                            "isKeyguardLaunched", 0, 0);
+                            "isKeyguardLaunched", 0, UserHandle.USER_OWNER);
             if(isKeyguardShown == 1){
                 Log.d("SharedDeviceKeyguardService", "Timer keyguard already launched so close it");
                 bindTodeviceKeyguard();
@@ -167,7 +167,7 @@ public class SharedDeviceKeyguardService extends Service {
                 // Same check as mCloseKeyguardRunnable: dismiss the normal keyguard now if it is
                 // up, otherwise poll until it is.
                 int isKeyguardShown = Settings.System.getIntForUser(getContentResolver(),
-                        "isKeyguardLaunched", 0, 0);
+                        "isKeyguardLaunched", 0, UserHandle.USER_OWNER);
                 if (isKeyguardShown == 1) {
                     Log.d("SharedDeviceKeyguardService", "keyguard already launched so close it");
                     bindTodeviceKeyguard();
@@ -216,7 +216,7 @@ public class SharedDeviceKeyguardService extends Service {
                     mViewHost.reset(intent);
                     // The emergency-call setting for user 0 is reset to 0 on every lock.
                     Settings.System.putIntForUser(mContext.getContentResolver(),
-                            "isEmergencyCall", 0, 0);
+                            "isEmergencyCall", 0, UserHandle.USER_OWNER);
                     mPm.notifyKeyguardShow(UserHandle.myUserId(), true);
                     if (mIsAdbEnabled) {
                         Settings.Secure.putInt(
@@ -416,7 +416,7 @@ public class SharedDeviceKeyguardService extends Service {
             int version = Build.VERSION.SDK_INT;
             // A touch sensor on SDK 23 or later opens FingerprintLockSettings. Anything else opens
             // RegisterFingerprint with the finger index.
-            if (mViewHost.mIsTouchTypeSensor && version > 22) {
+            if (mViewHost.mIsTouchTypeSensor && version > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 byte[] mToken = null;
                 mIntent.setClassName("com.android.settings", "com.android.settings.fingerprint.FingerprintLockSettings");
                 mIntent.putExtra("previousStage", "lock_screen_pin_pattern_password");

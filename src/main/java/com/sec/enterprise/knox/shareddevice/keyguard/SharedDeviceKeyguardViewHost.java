@@ -69,7 +69,7 @@ import java.util.Map;
 
 public class SharedDeviceKeyguardViewHost {
 	private final ContentResolver cr;
-	private String path = null;
+	private String mUnlockSoundPath = null;
 
 	protected SharedDeviceHandler mSharedDevice;
 
@@ -187,7 +187,7 @@ public class SharedDeviceKeyguardViewHost {
 		public static void setAlarmForTimeOut(Context context) {
 
 			Log.d(TAG, "setAlarmForTimeOut ENTERED");
-			long currentTimeMillis = SystemClock.elapsedRealtime();
+			long elapsedNow = SystemClock.elapsedRealtime();
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent intent = new Intent("com.sec.enterprise.knox.shareddevice.keyguard.IDLETIMEOUT");
 
@@ -198,7 +198,7 @@ public class SharedDeviceKeyguardViewHost {
 			// The alarm fires 7,200,000 ms (2 hours) of elapsed time from now, for example at
 			// 8,200,000 when called at 1,000,000. ELAPSED_REALTIME does not wake the device, so a
 			// due alarm is delivered when the device next wakes.
-			alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, ( currentTimeMillis + 7200000), alarmReceiverIntent);
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME, ( elapsedNow + 7200000), alarmReceiverIntent);
 		}
 
 		/*
@@ -237,7 +237,7 @@ public class SharedDeviceKeyguardViewHost {
 		mLockSoundVolume = (float)Math.pow(10, (float)context.getResources().getInteger(17694725) / 20);
 
 		cr = mContext.getContentResolver();
-		path = Settings.Global.getString(cr, Settings.Global.UNLOCK_SOUND);
+		mUnlockSoundPath = Settings.Global.getString(cr, Settings.Global.UNLOCK_SOUND);
 
 		mWm = (WindowManager) mContext.getSystemService("window");
 		mTelMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -332,10 +332,8 @@ public class SharedDeviceKeyguardViewHost {
 			Bundle b = i.getExtras();
 			if(b != null) {
 				// notifyUnlock() sends this pending intent after an unlock.
-				PendingIntent pi = (android.app.PendingIntent) b.getParcelable("pendingIntent");
-				mLaunchIntent = pi;
-				Intent it = (android.content.Intent) b.getParcelable("intent");
-				mNotiInfoIntent = it;
+				mLaunchIntent = b.getParcelable("pendingIntent");
+				mNotiInfoIntent = b.getParcelable("intent");
 			}
 			// Once set, later intents cannot clear this flag. Only finishLockScreen() does.
 			if(!mResetPersona) {
@@ -353,9 +351,8 @@ public class SharedDeviceKeyguardViewHost {
 			mWm.updateViewLayout(getView(), getLayoutParams(true, false, null, false));
 		}
 
-		int versionCode = android.os.Build.VERSION.SDK_INT;
 		// Above API 22, a fingerprint lockscreen overrides the stored quality.
-		if (versionCode > 22)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			if (mLockPatternUtils.isFingerPrintLockscreen(UserHandle.myUserId()))
 				mActiveQuality = 397312;
@@ -388,7 +385,7 @@ public class SharedDeviceKeyguardViewHost {
 			    mShareddeviceSignOut.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The link is disabled first so a second tap cannot start another logout.
 					mShareddeviceSignOut.setEnabled(false);
 					mSharedDevice.setKeyguardHostview(SharedDeviceKeyguardViewHost.this);
@@ -526,7 +523,7 @@ public class SharedDeviceKeyguardViewHost {
 		   }
 		 }
 		if (quality == 397312) {
-			int main = R.layout.keyguard_fingerprint_view;
+			int fingerprintLayout = R.layout.keyguard_fingerprint_view;
 			if(!hasFingerprintFeature(mContext)){
 				Log.d(TAG, "No fingerprint available");
 				outOfContainer();
@@ -538,7 +535,7 @@ public class SharedDeviceKeyguardViewHost {
 			// (type 1). setToggleView() flips it.
 			if(SharedDeviceHandler.SHARED_DEVICE_FINGERPRINT_TOGGLE){
 				mCurrentLockType = 3;
-				id = main;
+				id = fingerprintLayout;
 			}else{
 				mCurrentLockType = 1;
 				boolean rotate1 ;
@@ -560,10 +557,10 @@ public class SharedDeviceKeyguardViewHost {
 				Log.d(TAG, "No fingerprint available");
 				outOfContainer();
 			}
-			int main = R.layout.keyguard_fingerprint_view;
+			int fingerprintLayout = R.layout.keyguard_fingerprint_view;
 			mShowFingerView=true;
 			mCurrentLockType = 3;
-			id = main;
+			id = fingerprintLayout;
 		} else if(mLockPatternUtils.isEnterpriseIdentityLockSet()) {
 			mWm.updateViewLayout(getView(), lp);
 			Log.d(TAG,"EnterpriseIdentityLockSet : ");
@@ -683,9 +680,9 @@ public class SharedDeviceKeyguardViewHost {
 				mPm.getStateManager(UserHandle.myUserId()).setAttribute(PersonaAttribute.PASSWORD_CHANGE_REQUEST_ENFORCED, false);
 			}
 			EnterpriseDeviceManager edm = (EnterpriseDeviceManager) mContext.getSystemService("enterprise_policy");
-			PasswordPolicy mPwdPolicy = edm.getPasswordPolicy();
-			if (mPwdPolicy != null) {
-				mPwdPolicy.setPwdChangeRequested(0);
+			PasswordPolicy pwdPolicy = edm.getPasswordPolicy();
+			if (pwdPolicy != null) {
+				pwdPolicy.setPwdChangeRequested(0);
 			}
 		} else if (mIsEnterpriseIDLegitimatePostpone && mIsPasswordChangeRequestPostponed) {
 			Log.d(TAG, " postponed Enterprise ID password change ");
@@ -730,10 +727,9 @@ public class SharedDeviceKeyguardViewHost {
 		// The unlock sound is reloaded from the global setting on every unlock, replacing the
 		// previous sample; the load listener plays it.
 		mLockSounds.unload(mUnlockSoundId);
-		mUnlockSoundId = mLockSounds.load(path, 1);
+		mUnlockSoundId = mLockSounds.load(mUnlockSoundPath, 1);
 		Log.d(TAG, "notifyUnlock mIsFingerAsSupplement : " + mIsFingerAsSupplement);
-		long time = SystemClock.elapsedRealtime();
-		mPm.setLastKeyguardUnlockTime(UserHandle.myUserId(), time);
+		mPm.setLastKeyguardUnlockTime(UserHandle.myUserId(), SystemClock.elapsedRealtime());
 		mPm.setIsUnlockedAfterTurnOn(UserHandle.myUserId(), true);
 		mPm.setIsFingerTimeout(UserHandle.myUserId(), false);
 		mPm.setIsFingerIdentifyFailed(false);
@@ -1195,12 +1191,12 @@ public class SharedDeviceKeyguardViewHost {
 		} else if (mActiveQuality == 397312 && !mOnMultifactorAuthEnforced) {
 			mRequestCode = 101;
 			try {
-				Intent mIntent = new Intent();
-				mIntent.putExtra("knoxEnforcePassword", true);
-				mIntent.putExtra("isFromKnoxFingerRegistered", true);
-				mIntent.setClassName("com.android.settings", "com.android.settings.fingerprint.FingerprintPassword");
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-				mContext.startActivity(mIntent);
+				Intent intent = new Intent();
+				intent.putExtra("knoxEnforcePassword", true);
+				intent.putExtra("isFromKnoxFingerRegistered", true);
+				intent.setClassName("com.android.settings", "com.android.settings.fingerprint.FingerprintPassword");
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+				mContext.startActivity(intent);
 			} catch (RuntimeException e) {
 				Log.e(TAG, "Failed to start Setting activity for fingerprint");
 			}
@@ -1322,7 +1318,7 @@ public class SharedDeviceKeyguardViewHost {
 				callLink.setOnClickListener(new TextView.OnClickListener() {
 					public void onClick(View v) {
 						try {
-							if(Build.VERSION.SDK_INT <= 22) {
+							if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 								Settings.System.putIntForUser(mContext.getContentResolver(), "isEmergencyCall", 1, UserHandle.USER_OWNER);
 							}
 							Log.d(TAG, "EmergencyCall button is clicked.... ");
@@ -1332,9 +1328,9 @@ public class SharedDeviceKeyguardViewHost {
 							}
 							else
 							{
-								Intent mIntent = new Intent("com.android.phone.EmergencyDialer.DIAL");
-								mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-								mContext.startActivityAsUser(mIntent, new UserHandle(UserHandle.USER_OWNER));
+								Intent intent = new Intent("com.android.phone.EmergencyDialer.DIAL");
+								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+								mContext.startActivityAsUser(intent, new UserHandle(UserHandle.USER_OWNER));
 							}
 						} catch (android.content.ActivityNotFoundException e) {
 							Log.d(TAG, "ActivityNotFoundException " + e);
@@ -1437,8 +1433,7 @@ public class SharedDeviceKeyguardViewHost {
 		}
 
 		if (v instanceof SharedDeviceKeyguardSecurityView) {
-			SharedDeviceKeyguardSecurityView ksv = (SharedDeviceKeyguardSecurityView) v;
-			mKeyguardSecurityView = ksv;
+			mKeyguardSecurityView = (SharedDeviceKeyguardSecurityView) v;
 			// The callback and lock utilities are handed over before use. A view of another type
 			// leaves the keyguard.
 			mKeyguardSecurityView.setKeyguardCallback(mKsCallback);
@@ -1531,9 +1526,9 @@ public class SharedDeviceKeyguardViewHost {
 				reset(null);
 			} else if (authenticated && mIsPasswordChangeRequested) {
 
-				// 64*1024 is 65536, the value of PASSWORD_QUALITY_SOMETHING, so a pattern lock is
-				// also sent to the pattern chooser.
-				if(targetLockType == 4 || mActiveQuality == 64*1024)
+				// PASSWORD_QUALITY_SOMETHING is a pattern lock, so it is also sent to the pattern
+				// chooser.
+				if(targetLockType == 4 || mActiveQuality == DevicePolicyManager.PASSWORD_QUALITY_SOMETHING)
 					mResetPattern=true;
 				callChooseLockPassword();
 			} else if(authenticated && targetLockType == 7) {
@@ -1693,12 +1688,12 @@ public class SharedDeviceKeyguardViewHost {
 	 * This applies only on 640 dpi screens. It sets the top margin in pixels, rounding dp *
 	 * density. Example: 430 dp at density 4.0 gives 1720 px.
 	 */
-	private void adjustDisplayScaling(int targetViewId, int dpi) {
+	private void adjustDisplayScaling(int targetViewId, int topMarginDp) {
 		if(DisplayMetrics.DENSITY_DEVICE == 640){
-			TextView mAdjustView = (TextView) getMainView().findViewById(targetViewId);
-			RelativeLayout.LayoutParams lpScale = (RelativeLayout.LayoutParams)mAdjustView.getLayoutParams();
-			lpScale.topMargin = (int) ((dpi * mContext.getResources().getDisplayMetrics().density) + 0.5f);
-			mAdjustView.setLayoutParams(lpScale);
+			TextView adjustView = (TextView) getMainView().findViewById(targetViewId);
+			RelativeLayout.LayoutParams lpScale = (RelativeLayout.LayoutParams)adjustView.getLayoutParams();
+			lpScale.topMargin = (int) ((topMarginDp * mContext.getResources().getDisplayMetrics().density) + 0.5f);
+			adjustView.setLayoutParams(lpScale);
 		}
 	}
 
@@ -1708,7 +1703,7 @@ public class SharedDeviceKeyguardViewHost {
 		mToggleButton.setText(mContext.getResources().getString(R.string.toggle_unlock_password));
 		adjustDisplayScaling(R.id.toggleButton,430);
 		mToggleButton.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.d(TAG, "toggle from fingerview : " + mShowFingerView);
 				// Leaving the finger view hides the toggle. Either way the view is rebuilt so
 				// getViewId() reads the new flag.
@@ -1787,10 +1782,10 @@ public class SharedDeviceKeyguardViewHost {
 		}
 	}
 
-	private void playSound(int sound) {
-		Log.d(TAG, "playSound, soundId:" + sound);
+	private void playSound(int soundId) {
+		Log.d(TAG, "playSound, soundId:" + soundId);
 		// 0 means no sample was loaded. The lockscreen_sounds_enabled setting defaults to on.
-		if (sound == 0) return;
+		if (soundId == 0) return;
 		if (Settings.System.getInt(mContext.getContentResolver(), "lockscreen_sounds_enabled", 1) != 1) {
 			return;
 		}
@@ -1801,7 +1796,7 @@ public class SharedDeviceKeyguardViewHost {
 			if (mAudioManager == null) return;
 		}
 		if (!mAudioManager.isStreamMute(mMasterStreamType)) {
-			mLockSoundStreamId = mLockSounds.play(sound, mLockSoundVolume, mLockSoundVolume, 1, 0, 1.0f);
+			mLockSoundStreamId = mLockSounds.play(soundId, mLockSoundVolume, mLockSoundVolume, 1, 0, 1.0f);
 		}
 	}
 
@@ -1827,21 +1822,20 @@ public class SharedDeviceKeyguardViewHost {
 			byte[] customerName = null;
 			customerName = brdInfo.get("customer_brand_name");
 			try {
-				String customerNameStr = new String(customerName, "UTF-8");
-				custInfo[0] = customerNameStr;
+				custInfo[0] = new String(customerName, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		}
 
 		if(brdInfo.containsKey("customer_brand_logo") == true) {
-			byte[] customerLogoStr = brdInfo.get("customer_brand_logo");
+			byte[] customerLogoBytes = brdInfo.get("customer_brand_logo");
 			String customerLogoFilePath = null;
 			customerLogoFilePath = getLogoPath();
 			// A logo is written only when it has bytes. A failed write leaves slot 1 null.
-			if(customerLogoStr.length > 0 &&
+			if(customerLogoBytes.length > 0 &&
 					customerLogoFilePath.isEmpty() == false) {
-				if(createCustomerBrandLogoFile(customerLogoStr, customerLogoFilePath) == true) {
+				if(createCustomerBrandLogoFile(customerLogoBytes, customerLogoFilePath) == true) {
 					Log.d(TAG, "Logo file created at path:" + customerLogoFilePath);
 					custInfo[1] = customerLogoFilePath;
 				}
@@ -1876,8 +1870,7 @@ public class SharedDeviceKeyguardViewHost {
 	private String getLogoPath() {
 		final String LOGO_FILE_PATH = "/img.bmp";
 		ApplicationInfo appInfo = mContext.getApplicationInfo();
-		String custBrndLogoPath = appInfo.dataDir + LOGO_FILE_PATH;
-		return custBrndLogoPath;
+		return appInfo.dataDir + LOGO_FILE_PATH;
 	}
 
 	private boolean isEnterpriseIdentityEnforced() {

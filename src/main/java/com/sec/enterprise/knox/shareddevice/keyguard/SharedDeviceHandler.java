@@ -52,7 +52,7 @@ public class SharedDeviceHandler {
         mEdm = (EnterpriseDeviceManager) context.getSystemService("enterprise_policy");
     }
 
-    public void setKeyguardHostview(SharedDeviceKeyguardViewHost viewHost) {
+    public void setKeyguardHostView(SharedDeviceKeyguardViewHost viewHost) {
         mViewHost = viewHost;
     }
 
@@ -153,7 +153,7 @@ public class SharedDeviceHandler {
         }
     }
 
-    public void performsharedUserDataDelete() {
+    public void performSharedUserDataDelete() {
         Log.d("SharedDeviceHandler", "shared device");
         // The single null argument only satisfies varargs. doInBackground ignores its parameters.
         new performDelete().execute((String) null);

@@ -356,7 +356,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
         }
 
         // Both values are read only when an authenticator config exists. mUserEmailAccount is the
-        // account used by VerifyPassword and the verify task.
+        // account used by verifyPassword and the verify task.
         if (config != null && config.getAuthenticatorConfig() != null) {
             Log.d("SharedDeviceKeyguardEnterpriseIdentityView", "config not null");
             mRemoteAuthAlways = config.getEnforceRemoteAuthAlways();
@@ -705,7 +705,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                                 // a second verification while one runs.
                                 if (mOnInput && !isAuthProgress) {
                                     mOnInput = false;
-                                    VerifyPassword();
+                                    verifyPassword();
                                 }
                                 isActionhandled = true;
                             }
@@ -934,7 +934,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
      * then validates with the authenticator, and a local mismatch falls back to the network check.
      * A throttled local check does neither and leaves the verifying message showing.
      */
-    private void VerifyPassword() {
+    private void verifyPassword() {
         if (isPasswordHint) {
             mCallback.showBackupSecurity();
         } else {
@@ -1016,7 +1016,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
     }
 
     /**
-     * Stage 1 is the backup PIN stage, and VerifyPassword then hands off to backup security.
+     * Stage 1 is the backup PIN stage, and verifyPassword then hands off to backup security.
      */
     @Override
     public void setStage(int stage) {
@@ -1543,7 +1543,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                                             mLockPatternUtils);
                                     mSharedDevice.setProgressDialog(mStatusDialog, true);
                                 }
-                                mSharedDevice.performsharedUserDataDelete();
+                                mSharedDevice.performSharedUserDataDelete();
                                 return;
                             } else {
                                 userPresent = false;
@@ -1699,7 +1699,7 @@ public class SharedDeviceKeyguardEnterpriseIdentityView extends SharedDeviceKeyg
                                                 mLockPatternUtils);
                                         mSharedDevice.setProgressDialog(mStatusDialog, true);
                                     }
-                                    mSharedDevice.performsharedUserDataDelete();
+                                    mSharedDevice.performSharedUserDataDelete();
                                     return;
 
                                 } else {

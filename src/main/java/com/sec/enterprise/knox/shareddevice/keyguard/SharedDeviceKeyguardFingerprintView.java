@@ -54,7 +54,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
      * not collide.
      */
     private static final int EVENT_FINGER_SWIPE_SPEED = 1013;
-    private static final int MSG_ACIQUIRED = 14;
+    private static final int MSG_ACQUIRED = 14;
     private static final int MSG_IDENTIFIED = 13;
     private static final int MSG_READY = 11;
     private static final int MSG_STARTED = 12;
@@ -69,23 +69,23 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
     protected static AnimationDrawable mErrorAnimation;
     protected static ImageView mAnimationView;
     private PersonaManager mPm = null;
-    private Vibrator mVibraterService;
+    private Vibrator mVibrator;
     private Animation mAffordanceAnim;
-    private Animation.AnimationListener mAffordanceAnimListner;
-    private Animation.AnimationListener mBackupPasswordButtonAnimListner;
+    private Animation.AnimationListener mAffordanceAnimListener;
+    private Animation.AnimationListener mBackupPasswordButtonAnimListener;
     private Context mContext;
     private int mCurrentOrientation;
     private Display mDisplay;
     private DevicePolicyManager mDpm;
     private FingerprintEvent mEvent;
     private boolean mEventIdentifyCompleted;
-    private Animation.AnimationListener mErrorTextEnterAnimListner;
+    private Animation.AnimationListener mErrorTextEnterAnimListener;
     private Animation mErrorTextEnterAnim;
-    private Animation.AnimationListener mErrorTextExitAnimListner;
+    private Animation.AnimationListener mErrorTextExitAnimListener;
     private Animation mErrorTextExitAnim;
     private final Runnable mErrorTextExitRunnable;
     private Animation mFadeInAnim;
-    private Animation.AnimationListener mFadeOutAnimListner;
+    private Animation.AnimationListener mFadeOutAnimListener;
     private Animation mFadeOutAnim;
     private final IFingerprintClient mFingerprintClient;
     private FingerprintManager mFm;
@@ -152,7 +152,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                 }
             }
         };
-        this.mAffordanceAnimListner = new Animation.AnimationListener() {
+        this.mAffordanceAnimListener = new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -164,7 +164,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         };
         // Keeps the toggle button disabled for the whole fade-in and enables it at the end. If the
         // field is not set yet, it is taken from the host.
-        this.mBackupPasswordButtonAnimListner = new Animation.AnimationListener() {
+        this.mBackupPasswordButtonAnimListener = new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
                 if (mToggleButton != null) {
                     mToggleButton.setEnabled(false);
@@ -186,7 +186,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                 }
             }
         };
-        this.mFadeOutAnimListner = new Animation.AnimationListener() {
+        this.mFadeOutAnimListener = new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -196,7 +196,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
             public void onAnimationEnd(Animation animation) {
             }
         };
-        this.mErrorTextEnterAnimListner = new Animation.AnimationListener() {
+        this.mErrorTextEnterAnimListener = new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -209,7 +209,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                 mHandler.postDelayed(mErrorTextExitRunnable, 860L);
             }
         };
-        this.mErrorTextExitAnimListner = new Animation.AnimationListener() {
+        this.mErrorTextExitAnimListener = new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -256,7 +256,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         WindowManager winMng = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         mDisplay = winMng.getDefaultDisplay();
         mIsTouchTypeSensor = (FingerprintManager.getSensorType() == 2);
-        mVibraterService = (Vibrator) mContext.getSystemService("vibrator");
+        mVibrator = (Vibrator) mContext.getSystemService("vibrator");
         mOrientationEventListener = new OrientationEventListener(mContext, SensorManager.SENSOR_DELAY_UI) {
             public void onOrientationChanged(int orientation) {
                 updateOrientation();
@@ -446,8 +446,8 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                             Log.d("SharedDeviceKeyguardFingerprintView", "quality = " + mImageQuality);
                         }
                         this.startFailedAnimation(mEvent.getImageQualityFeedback());
-                        if (mVibraterService != null) {
-                            mVibraterService.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
+                        if (mVibrator != null) {
+                            mVibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
                         }
                     }
                 } else {
@@ -460,7 +460,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                 mImageQuality = 0;
                 this.startScanningAnimation();
                 break;
-            case MSG_ACIQUIRED:
+            case MSG_ACQUIRED:
                 // Acquisition feedback is only shown on non-touch sensors, and only for status 20.
                 if (!mIsTouchTypeSensor) {
                     mEvent = (FingerprintEvent) msg.obj;
@@ -546,7 +546,7 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
                             mAnimationView.setBackgroundResource(R.drawable.btn_scroll_down);
                         }
 
-                        mAffordanceAnim.setAnimationListener(mAffordanceAnimListner);
+                        mAffordanceAnim.setAnimationListener(mAffordanceAnimListener);
                         mAnimationView.startAnimation(mAffordanceAnim);
                     }
                 }
@@ -939,17 +939,17 @@ public class SharedDeviceKeyguardFingerprintView extends SharedDeviceKeyguardSec
         mAffordanceAnim.setInterpolator(new SineEaseInOut());
         mFadeOutAnim = AnimationUtils.loadAnimation(mContext, R.anim.keyguard_spass_fadeout_animation);
         mFadeOutAnim.setInterpolator(new SineEaseInOut());
-        mFadeOutAnim.setAnimationListener(mFadeOutAnimListner);
+        mFadeOutAnim.setAnimationListener(mFadeOutAnimListener);
         mFadeInAnim = AnimationUtils.loadAnimation(mContext, R.anim.keyguard_spass_fadein_animation);
         mFadeInAnim.setInterpolator(new SineIn33());
-        mFadeInAnim.setAnimationListener(mBackupPasswordButtonAnimListner);
+        mFadeInAnim.setAnimationListener(mBackupPasswordButtonAnimListener);
 
         mErrorTextEnterAnim = AnimationUtils.loadAnimation(mContext, R.anim.keyguard_spass_error_text_enter_animation);
-        mErrorTextEnterAnim.setAnimationListener(mErrorTextEnterAnimListner);
+        mErrorTextEnterAnim.setAnimationListener(mErrorTextEnterAnimListener);
         mErrorTextEnterAnim.setInterpolator(new SineIn33());
 
         mErrorTextExitAnim = AnimationUtils.loadAnimation(mContext, R.anim.keyguard_spass_error_text_exit_animation);
-        mErrorTextExitAnim.setAnimationListener(mErrorTextExitAnimListner);
+        mErrorTextExitAnim.setAnimationListener(mErrorTextExitAnimListener);
         mErrorTextExitAnim.setInterpolator(new SineInOut33());
     }
 }

@@ -196,7 +196,7 @@ public class SharedDeviceKeyguardPasswordView extends SharedDeviceKeyguardSecuri
                 if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE
                         || actionId == EditorInfo.IME_ACTION_NEXT) {
                     if (SharedDeviceKeyguardViewHost.sEntry.getText().toString().length() > 0) {
-                        VerifyPassword();
+                        verifyPassword();
                         mOnInput = true;
                     }
                     handled = true;
@@ -360,7 +360,7 @@ public class SharedDeviceKeyguardPasswordView extends SharedDeviceKeyguardSecuri
      * The TIMA check comes first. A failed check locks the device and skips verification. A
      * RemoteException falls through to normal verification.
      */
-    private void VerifyPassword() {
+    private void verifyPassword() {
         if (getSharedDeviceService() != null) {
             try {
                 if (!mSharedDeviceTimaService.checkTIMAStatusSD(0)) {

@@ -107,7 +107,7 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
                       // Cleared before verifying so a repeated Enter does not check the same entry
                       // again.
                       mOnInput = false; 
-                      VerifyPassword();
+                      verifyPassword();
                     }
                     // Every Enter key-down is consumed, whether or not it verifies.
                     handled = true;
@@ -263,7 +263,7 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
                 // OK on an empty entry does nothing.
                 if(length > 0) {
                   mOnInput = false; 
-                  VerifyPassword();
+                  verifyPassword();
                 }
                 break;
             }
@@ -282,7 +282,7 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
 
         // Removes any leftover highlight after each click.
         clearSelectionOnNumpad();
-        // Also runs after OK. VerifyPassword empties the entry, so mOnInput stays false.
+        // Also runs after OK. verifyPassword empties the entry, so mOnInput stays false.
         refreshAttempts();
         
     }
@@ -332,7 +332,7 @@ public class SharedDeviceKeyguardPinView extends SharedDeviceKeyguardSecurityVie
      * PIN counts as a failed attempt. The entry is emptied on success, on failure and on a
      * throttled check.
      */
-    private void VerifyPassword() {
+    private void verifyPassword() {
         try {
 
             // Check TIMA Status for SD

@@ -84,7 +84,7 @@ public class SharedDeviceKeyguardService extends Service {
         }
     }
 
-    public void bindTodeviceKeyguard() {
+    public void bindToDeviceKeyguard() {
         try {
             Intent intent = new Intent();
             // BIND_AUTO_CREATE starts the SystemUI keyguard service if needed. It binds as the
@@ -108,7 +108,7 @@ public class SharedDeviceKeyguardService extends Service {
                             "isKeyguardLaunched", 0, UserHandle.USER_OWNER);
             if(isKeyguardShown == 1){
                 Log.d("SharedDeviceKeyguardService", "Timer keyguard already launched so close it");
-                bindTodeviceKeyguard();
+                bindToDeviceKeyguard();
             } else {
                 Log.d("SharedDeviceKeyguardService", "Timer keyguard not launched so wait for some time");
                 // Re-posts itself every 100 ms until the setting reads 1, then binds once.
@@ -170,7 +170,7 @@ public class SharedDeviceKeyguardService extends Service {
                         "isKeyguardLaunched", 0, UserHandle.USER_OWNER);
                 if (isKeyguardShown == 1) {
                     Log.d("SharedDeviceKeyguardService", "keyguard already launched so close it");
-                    bindTodeviceKeyguard();
+                    bindToDeviceKeyguard();
                 } else {
                     Log.d("SharedDeviceKeyguardService", "keyguard not launched so wait for some time");
                     mhandlerCloseKeyguard.postDelayed(mCloseKeyguardRunnable, INTERVAL_FORCLOSEKEYGUARD);
@@ -242,7 +242,7 @@ public class SharedDeviceKeyguardService extends Service {
                                     mViewHost.mSharedDevice.mStatusDialog.isShowing()) {
                                 Log.d("SharedDeviceKeyguardService", "Signout in progress");
                             } else {
-                                mViewHost.isStateUpdateNeeded(false);
+                                mViewHost.setStateUpdateNeeded(false);
                                 mViewHost.finishLockScreen();
                             }
                         }
@@ -291,10 +291,10 @@ public class SharedDeviceKeyguardService extends Service {
                             // The pending-logout value is taken from "LogoutProgess", or -1 when
                             // absent. Only the value 1 resumes deleting user data.
                             SharedDeviceHandler.SHARED_DEVICE_PENDING_LOGOUT = mDeleteData;
-                            mSharedDevice.setKeyguardHostview(mViewHost);
+                            mSharedDevice.setKeyguardHostView(mViewHost);
                             if(mDeleteData == 1) {
                                 // A logout is in progress: continue deleting the user data.
-                                mSharedDevice.performsharedUserDataDelete();
+                                mSharedDevice.performSharedUserDataDelete();
                                 mSharedDevice.showProgressDialog(mContext, false);
                                 mViewHost.mLockPatternUtils.clearLock(
                                         UserHandle.USER_OWNER);
@@ -336,11 +336,11 @@ public class SharedDeviceKeyguardService extends Service {
                     }
                     // Set to 1, the same value flag 16 treats as a logout in progress.
                     SharedDeviceHandler.SHARED_DEVICE_PENDING_LOGOUT = 1;
-                    mSharedDevice.setKeyguardHostview(mViewHost);
+                    mSharedDevice.setKeyguardHostView(mViewHost);
                     // The security view is told to finish before data deletion starts and before
                     // the views are removed.
                     mViewHost.mKeyguardSecurityView.notifyFinish();
-                    mSharedDevice.performsharedUserDataDelete();
+                    mSharedDevice.performSharedUserDataDelete();
                     mSharedDevice.showProgressDialog(mContext, false);
                     mViewHost.mKeyEventHandler.removeAllViews();
                     mViewHost.mLockPatternUtils.clearLock(UserHandle.USER_OWNER);

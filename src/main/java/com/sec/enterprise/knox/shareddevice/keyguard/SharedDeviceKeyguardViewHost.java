@@ -388,12 +388,12 @@ public class SharedDeviceKeyguardViewHost {
 				public void onClick(View v) {
 					// The link is disabled first so a second tap cannot start another logout.
 					mShareddeviceSignOut.setEnabled(false);
-					mSharedDevice.setKeyguardHostview(SharedDeviceKeyguardViewHost.this);
+					mSharedDevice.setKeyguardHostView(SharedDeviceKeyguardViewHost.this);
 					mSharedDevice.showProgressDialog(mContext, false);
 					if(mKeyguardSecurityView !=null) {
 						mKeyguardSecurityView.notifyFinish();
 					}
-					mSharedDevice.performsharedUserDataDelete();
+					mSharedDevice.performSharedUserDataDelete();
 					SharedDeviceHandler.SHARED_DEVICE_PENDING_LOGOUT = 1;
 					if(mKeyEventHandler!=null)
 						mKeyEventHandler.removeAllViews();
@@ -842,7 +842,7 @@ public class SharedDeviceKeyguardViewHost {
 		}
 	}
 
-	protected void ShowDialog(String title, String msg){
+	protected void showDialog(String title, String msg){
 		if(mAttemptsDialog == null) {
 			mAttemptsDialog = new AlertDialog.Builder(mContext, mDialogTheme)
 			.setNeutralButton(mContext.getString(R.string.ok), null)
@@ -896,9 +896,9 @@ public class SharedDeviceKeyguardViewHost {
 			Log.d(TAG,"perform Shared devices dont show knox dialog");
 		}else if (mTotalAttempts >= mMaxAttempts) {
 			if(mSharedDevice.isSharedDeviceEnabled()){
-				mSharedDevice.setKeyguardHostview(this);
+				mSharedDevice.setKeyguardHostView(this);
 				mSharedDevice.showProgressDialog(mContext, false);
-				mSharedDevice.performsharedUserDataDelete();
+				mSharedDevice.performSharedUserDataDelete();
 				mKeyguardSecurityView.notifyFinish();
 				mKeyEventHandler.removeAllViews();
 				//To clear all passwords from the device
@@ -974,15 +974,15 @@ public class SharedDeviceKeyguardViewHost {
 					}
 				} else if (mLockPolicy == 1000) {
 					if(mShowFingerView) {
-						ShowDialog(mContext.getResources().getString(R.string.finger_no_recognized), String.format(mContext.getResources().getString(R.string.incorrect_dialog_wipe_1), mMaxAttempts));
+						showDialog(mContext.getResources().getString(R.string.finger_no_recognized), String.format(mContext.getResources().getString(R.string.incorrect_dialog_wipe_1), mMaxAttempts));
 					}else {
-						ShowDialog(mContext.getResources().getString(R.string.Warning), String.format(mContext.getResources().getString(R.string.incorrect_dialog_wipe_1), mMaxAttempts));
+						showDialog(mContext.getResources().getString(R.string.Warning), String.format(mContext.getResources().getString(R.string.incorrect_dialog_wipe_1), mMaxAttempts));
 					}
 				} else {
 					if(mShowFingerView) {
-						ShowDialog(mContext.getResources().getString(R.string.finger_no_recognized),String.format(mContext.getResources().getString(R.string.incorrect_dialog_1), mMaxAttempts));
+						showDialog(mContext.getResources().getString(R.string.finger_no_recognized),String.format(mContext.getResources().getString(R.string.incorrect_dialog_1), mMaxAttempts));
 					}else {
-						ShowDialog(mContext.getResources().getString(R.string.Warning),String.format(mContext.getResources().getString(R.string.incorrect_dialog_1), mMaxAttempts));
+						showDialog(mContext.getResources().getString(R.string.Warning),String.format(mContext.getResources().getString(R.string.incorrect_dialog_1), mMaxAttempts));
 					}
 				}
 			} else if (mMaxAttempts - mTotalAttempts < 5) {
@@ -1010,15 +1010,15 @@ public class SharedDeviceKeyguardViewHost {
 					}
 				} else if (mLockPolicy == 1000) {
 					if(mShowFingerView) {
-						ShowDialog(mContext.getResources().getString(R.string.finger_no_recognized), String.format(mContext.getResources().getString(R.string.incorrect_dialog_wipe_2), mMaxAttempts, (mMaxAttempts-mTotalAttempts)));
+						showDialog(mContext.getResources().getString(R.string.finger_no_recognized), String.format(mContext.getResources().getString(R.string.incorrect_dialog_wipe_2), mMaxAttempts, (mMaxAttempts-mTotalAttempts)));
 					}else {
-						ShowDialog(mContext.getResources().getString(R.string.Warning) ,String.format(mContext.getResources().getString(R.string.incorrect_dialog_wipe_2), mMaxAttempts, (mMaxAttempts-mTotalAttempts)));
+						showDialog(mContext.getResources().getString(R.string.Warning) ,String.format(mContext.getResources().getString(R.string.incorrect_dialog_wipe_2), mMaxAttempts, (mMaxAttempts-mTotalAttempts)));
 					}
 				} else {
 					if(mShowFingerView) {
-						ShowDialog(mContext.getResources().getString(R.string.finger_no_recognized), String.format(mContext.getResources().getString(R.string.incorrect_dialog_2), mMaxAttempts, (mMaxAttempts-mTotalAttempts)));
+						showDialog(mContext.getResources().getString(R.string.finger_no_recognized), String.format(mContext.getResources().getString(R.string.incorrect_dialog_2), mMaxAttempts, (mMaxAttempts-mTotalAttempts)));
 					}else {
-						ShowDialog(mContext.getResources().getString(R.string.Warning), String.format(mContext.getResources().getString(R.string.incorrect_dialog_2), mMaxAttempts, (mMaxAttempts-mTotalAttempts)));
+						showDialog(mContext.getResources().getString(R.string.Warning), String.format(mContext.getResources().getString(R.string.incorrect_dialog_2), mMaxAttempts, (mMaxAttempts-mTotalAttempts)));
 					}
 				}
 
@@ -1059,7 +1059,7 @@ public class SharedDeviceKeyguardViewHost {
 	 * Callers can use this to stop finishLockScreen() from starting the keyguard service.
 	 * notifyUnlock() and outOfContainer() set it back to true.
 	 */
-	void isStateUpdateNeeded(boolean isUpdateNeeded)
+	void setStateUpdateNeeded(boolean isUpdateNeeded)
 	{
 		this.isUpdateNeeded=isUpdateNeeded;
 	}

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Shared-device sign-in and sign-out, and the enterprise identity lock (issue 5). */
+/** Shared-device sign-in and sign-out, and the enterprise identity lock. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedDeviceSignInTest {
     private static final String PKG = "com.sec.enterprise.knox.shareddevice.keyguard";
